@@ -1,0 +1,53 @@
+package com.dordevex.picsstitch.stitch.adapter
+
+import android.net.Uri
+import android.view.MotionEvent
+import android.widget.ImageView
+import androidx.recyclerview.widget.ItemTouchHelper
+import b.a.a.d.a0
+import b.a.a.d.h_2
+import b.a.a.d.v
+import b.b.a.b_2
+import app.util.AppUtils
+import com.blankj.utilcode.util.ImageUtils
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.dordevex.picsstitch.R
+
+class LargePictureStitchAdapter(
+    private val itemTouchHelper: ItemTouchHelper,
+) : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_large_picture_stitch) {
+    override fun convert(helper: BaseViewHolder?, item: String?) {
+        item?.let { item ->
+            helper?.getView<ImageView>(R.id.img_pic)?.let { imageView ->
+                val width = v.b() - h_2.a(120F)
+                val uri = Uri.parse(item)
+                val file = a0.d(uri) ?: return@let
+                // If the file or bitmap can't be had, only the image load is skipped. Delete and
+                // drag below are still wired.
+                val bitmap = ImageUtils.a(file) ?: return@let
+                // Keep the picture's aspect ratio at the given width
+                val height = (bitmap.height * (width / bitmap.width.toFloat())).toInt()
+                imageView.adjustViewBounds = true
+                val requestBuilder = b_2.t(mContext)
+                    .l()
+                    .V(width, height)
+                    .W(R.drawable.save_succeed)
+                requestBuilder.z0(item)
+                requestBuilder.h().v0(imageView)
+            }
+        }
+        helper?.addOnClickListener(R.id.tv_delete)
+        helper?.getView<ImageView>(R.id.tv_move)?.apply {
+            // The drag starts on the press of the move handle itself, with no long-press wait.
+            setOnTouchListener { _, event ->
+                if (event.action == MotionEvent.ACTION_DOWN) {
+                    AppUtils.vibrate2(mContext, 30L)
+                    itemTouchHelper.startDrag(helper)
+                }
+                // Returning false leaves the touch unconsumed.
+                false
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package extensions.firebase
+
+/**
+ * Empty receiver object, so helpers such as getFirebaseApp attach to Instances as extensions.
+ */
+object Instances

@@ -1,0 +1,24 @@
+package ui.span
+
+import android.content.Context
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.view.View
+import app.util.AppUtils
+import com.dordevex.picsstitch.R
+
+class PolicySpan(content: Context, private val url: String) : ClickableSpan() {
+    override fun onClick(widget: View) {
+        AppUtils.openUrl(widget.context, url)
+    }
+
+    /**
+     * Keeps the base link styling but removes the underline and replaces the link color.
+     */
+    override fun updateDrawState(ds: TextPaint) {
+        super.updateDrawState(ds)
+        ds.isUnderlineText = false
+        ds.color = b.a.a.d.g_2.a(R.color.color_576b95)
+    }
+
+}
