@@ -1,11 +1,11 @@
 package permission.util
 
 /**
- * Delivers rejected permissions and permanently refused ones together in a single call.
+ * Delivers the granted permissions and the denied ones together in a single call.
  */
 interface PermissionCallback {
     fun onPermissionResult(
-        permissionReject: ArrayList<String>,
-        refusedPermanently: ArrayList<String>
+        granted: ArrayList<String>,
+        denied: ArrayList<String>
     );
 }

@@ -6,11 +6,12 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import b.b.a.f_2
+import com.bumptech.glide.RequestManager
+import com.bumptech.glide.request.RequestOptions
 import com.dordevex.picsstitch.R
 
 class DirectoryAdapter(
-    private val glide: f_2?,
+    private val glide: RequestManager?,
     private val directories: List<DirectoryEntity>
 ) : BaseAdapter() {
     override fun getCount(): Int {
@@ -51,7 +52,7 @@ class DirectoryAdapter(
         return convertViewNonNull
     }
 
-    class ViewHolder(view: View, private val glide: f_2?) {
+    class ViewHolder(view: View, private val glide: RequestManager?) {
         private var image: ImageView? = null
         private var name: TextView? = null
         private var count: TextView? = null
@@ -70,14 +71,14 @@ class DirectoryAdapter(
                 name?.text = directory.getName()
                 // Shows the image count in parentheses, e.g. 12 images gives (12).
                 count?.text = ("(" + directory.getImages().size + ")")
-                val requestOptions = b.b.a.n.f_2()
-                requestOptions.c().h().W(R.mipmap.img_loading)
+                val requestOptions = RequestOptions()
+                requestOptions.centerCrop().dontAnimate().placeholder(R.mipmap.img_loading)
                 // Only the first image is loaded as the cover; an empty directory leaves the image
                 // view unchanged.
                 if (image != null && (directory.getImages().size) > 0) {
                     val image = directory.getImages().get(0)
-                    val r = glide?.v(requestOptions)?.r(image.getUri())
-                    r?.v0(this.image)
+                    val r = glide?.applyDefaultRequestOptions(requestOptions)?.load(image.getUri())
+                    r?.into(this.image!!)
                 }
             }
         }

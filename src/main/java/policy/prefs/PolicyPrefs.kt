@@ -1,6 +1,6 @@
 package policy.prefs
 
-import b.a.a.d.u
+import com.blankj.utilcode.util.SPUtils
 
 object PolicyPrefs {
     // 策略是否是首次启动
@@ -10,10 +10,10 @@ object PolicyPrefs {
      * Reads the same key that markPolicyAccepted sets to false.
      */
     fun isFirstLaunch(): Boolean {
-        return u.b().a(IS_FIRST_POLICY1_0, true)
+        return SPUtils.getInstance().getBoolean(IS_FIRST_POLICY1_0, true)
     }
 
     fun markPolicyAccepted() {
-        u.b().h(IS_FIRST_POLICY1_0, false)
+        SPUtils.getInstance().put(IS_FIRST_POLICY1_0, false)
     }
 }

@@ -5,6 +5,7 @@ import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 import app.util.AppUtils
+import com.blankj.utilcode.util.ColorUtils
 import com.dordevex.picsstitch.R
 
 class PolicySpan(content: Context, private val url: String) : ClickableSpan() {
@@ -18,7 +19,7 @@ class PolicySpan(content: Context, private val url: String) : ClickableSpan() {
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)
         ds.isUnderlineText = false
-        ds.color = b.a.a.d.g_2.a(R.color.color_576b95)
+        ds.color = ColorUtils.getColor(R.color.color_576b95)
     }
 
 }

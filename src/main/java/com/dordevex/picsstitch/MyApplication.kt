@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import app.util.AnalyticsHelper
-import b.a.a.d.o
+import com.blankj.utilcode.util.LogUtils
 
 class MyApplication : Application() {
     companion object {
@@ -28,9 +28,9 @@ class MyApplication : Application() {
         //设置渠道名
         val bundle = Bundle()
         // The channel name is fixed in code. The same value is logged to analytics and passed to
-        // o.j.
+        // LogUtils.iTag.
         bundle.putString("channel_name", "kuan")
         AnalyticsHelper.logEvent("channel_name", bundle)
-        o.j("Channel_name", "kuan")
+        LogUtils.iTag("Channel_name", "kuan")
     }
 }

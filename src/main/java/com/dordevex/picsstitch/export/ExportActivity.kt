@@ -18,7 +18,7 @@ import app.ViewIds
 import app.util.AnalyticsHelper
 import app.util.AppUtils
 import app.util.StatusBarUtils
-import b.b.a.b
+import com.bumptech.glide.Glide
 import com.dordevex.picsstitch.R
 import com.dordevex.picsstitch.home.activity.HomeActivity2
 
@@ -66,7 +66,7 @@ class ExportActivity : AppCompatActivity() {
 
         if (filePath != null) {
             Log.e("ExportActivity", "filePath:$filePath")
-            b.u(this).s(filePath!!).v0(findViewById<ImageView>(ViewIds.ivPreview))
+            Glide.with(this).load(filePath!!).into(findViewById<ImageView>(ViewIds.ivPreview))
         }
 
         // Must run after filePath is read, because the media query matches on that path.
@@ -92,7 +92,7 @@ class ExportActivity : AppCompatActivity() {
         val tvToolbarRight2 = view.findViewById<TextView>(R.id.tv_toolbar_right)
         tvToolbarRight2.text = AppUtils.getString2(R.string.back_to_home)
         tvToolbarRight2.setOnClickListener {
-            HomeActivity2.launcher.launch(this)
+            HomeActivity2.launch(this)
             finish()
         }
     }

@@ -32,14 +32,14 @@ class ImageGridAdapter(private val requestManager: RequestManager?) :
 
     fun bind(item: ImageEntity?, requestManager: RequestManager?) {
       // Recycled holders need resetting each bind. A null item shows as unchecked.
-      checkBox?.isChecked = item?.checked ?: false
+      checkBox?.isChecked = item?.isChecked() ?: false
       // Routes checkbox taps to the adapter's child-click listener instead of toggling locally.
       addOnClickListener(R.id.checkbox)
 
       // Without a uri the view keeps whatever image it showed before.
-      item?.uri?.let { uri ->
-        val requestOptions = RequestOptions().c().h().placeholder(R.mipmap.img_loading)
-        requestManager?.v(requestOptions)
+      item?.getUri()?.let { uri ->
+        val requestOptions = RequestOptions().centerCrop().dontAnimate().placeholder(R.mipmap.img_loading)
+        requestManager?.applyDefaultRequestOptions(requestOptions)
           ?.load(uri)
           ?.into(imageView)
       }

@@ -108,7 +108,7 @@ class ImageLoader(context: Context) : AsyncTaskLoader<List<DirectoryEntity>>(con
           )
           // The Camera bucket goes to index 1, directly after all-images, whenever it is first
           // seen.
-          if ("Camera" == newDirectory.name)
+          if ("Camera" == newDirectory.getName())
             directories.add(1, newDirectory)
           else
             directories.add(newDirectory)

@@ -20,11 +20,11 @@ class ImageSelectedAdapter(private val requestManager: RequestManager?) :
       // A new options object is built on every bind.
       val defaultRequestOptions = RequestOptions()
       // the options object is configured in place
-      defaultRequestOptions.c().h().placeholder(R.mipmap.img_loading)
+      defaultRequestOptions.centerCrop().dontAnimate().placeholder(R.mipmap.img_loading)
 
       // Without a uri the view keeps whatever image it showed before.
-      item?.uri?.let { uri ->
-        requestManager?.v(defaultRequestOptions)
+      item?.getUri()?.let { uri ->
+        requestManager?.applyDefaultRequestOptions(defaultRequestOptions)
           ?.load(uri)
           ?.into(image)
       }

@@ -23,8 +23,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import b.a.a.d.h_2
-import b.b.a.f_2
+import com.blankj.utilcode.util.SizeUtils
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestManager
 
 import com.blankj.utilcode.util.ToastUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -36,6 +37,10 @@ import com.dordevex.picsstitch.stitch.activity.LargePictureStitchActivity
 import com.dordevex.picsstitch.stitch.activity.MainStitchActivity
 
 import java.util.ArrayList
+import permission.util.PermissionCallback
+import pick.directory.DirectoryAdapter
+import pick.directory.DirectoryEntity
+import pick.directory.ImageEntity
 
 /**
  * Picks up to nine images from a chosen directory and passes their URI strings to the stitch
@@ -53,7 +58,7 @@ class PickImageActivity : AppCompatActivity() {
 
     private var pickType: String? = null
 
-    private var requestManager: f_2? = null
+    private var requestManager: RequestManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,14 +72,14 @@ class PickImageActivity : AppCompatActivity() {
      * 加载本地图片
      */
     private fun loadImages() {
-        PermissionFragment.h.a(this).f(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), object : b.f.a.a.b_2 {
-            override fun a(grantPermissions: ArrayList<String>, deniedPermissions: ArrayList<String>) {
+        PermissionFragment.getOrCreate(this).setPendingRequest(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), object : PermissionCallback {
+            override fun onPermissionResult(grantPermissions: ArrayList<String>, deniedPermissions: ArrayList<String>) {
                 // Only read access decides the outcome. Without it the screen closes.
                 if (grantPermissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     //load图片
                     LoaderManager.getInstance(this@PickImageActivity).initLoader(0, null,
                         ImageLoaderCallback(this@PickImageActivity) { data ->
-                            gridAdapter?.setNewData(data[0].images)
+                            gridAdapter?.setNewData(data[0].getImages())
                             gridAdapter?.loadMoreEnd()
                             // The list is refilled in place because directoryAdapter holds this
                             // same instance, so replacing it would leave the popup showing the old
@@ -91,18 +96,18 @@ class PickImageActivity : AppCompatActivity() {
     }
 
     private fun initView() {
-        StatusBarUtils.instance.setStatusBarMode(this, false, true)
+        StatusBarUtils.setStatusBarMode(this, false, true)
 
         findViewById<ImageView>(R.id.back).setOnClickListener { finish() }
         findViewById<TextView>(R.id.confirm).setOnClickListener {
             val items = selectedAdapter?.data
             if (items != null) {
                 if (items.size > 0) {
-                    val result = mutableListOf<String>()
+                    val result = arrayListOf<String>()
                     for (item in items) {
                         // Entries whose URI string is empty are dropped from the result.
-                        if (!AppUtils.instance.isEmpty(item.uri.toString())) {
-                            result.add(item.uri.toString())
+                        if (!AppUtils.isEmpty(item.getUri().toString())) {
+                            result.add(item.getUri().toString())
                         }
                     }
                     // A missing or unrecognised type leaves the confirm button doing nothing.
@@ -114,14 +119,14 @@ class PickImageActivity : AppCompatActivity() {
                         }
                     }
                 } else {
-                    ToastUtils.r(getString(R.string.atleast_one_picture))
+                    ToastUtils.showShort(getString(R.string.atleast_one_picture))
                 }
             }
         }
 
         // The same requestManager is shared by all three adapters and the scroll listener, so it
         // must exist before they are built.
-        requestManager = b.b.a.b_2.u(this)
+        requestManager = Glide.with(this)
 
         gridAdapter = ImageGridAdapter(requestManager)
         directoryAdapter = DirectoryAdapter(requestManager, directories)
@@ -134,9 +139,9 @@ class PickImageActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyclerViewGrid).addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 // The three columns share the leftover width as equal side gaps. With a width of
-                // 1080 and h_2.a(105f) returning 315, space is (1080 - 945) / 6 = 22 on each side
+                // 1080 and SizeUtils.dp2px(105f) returning 315, space is (1080 - 945) / 6 = 22 on each side
                 // of every cell.
-                val space: Int = ((parent.right - parent.left) - h_2.a(105f) * 3) / 6
+                val space: Int = ((parent.right - parent.left) - SizeUtils.dp2px(105f) * 3) / 6
                 outRect.right = space
                 outRect.left = space
                 outRect.bottom = 30
@@ -160,18 +165,18 @@ class PickImageActivity : AppCompatActivity() {
 
         directoryPopup?.anchorView = findViewById<TextView>(R.id.directoryText)
         directoryPopup?.isModal = true
-        directoryPopup?.dropDownGravity = Gravity.BOTTOM
+        directoryPopup?.setDropDownGravity(Gravity.BOTTOM)
         directoryPopup?.setBackgroundDrawable(ColorDrawable(Color.WHITE))
 
         // The popup is modal, so any dismissal, including an outside touch, resets the arrow.
         directoryPopup?.setOnDismissListener { findViewById<ImageView>(R.id.icon).setImageResource(R.mipmap.arrowdown) }
-        directoryPopup?.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+        directoryPopup?.setOnItemClickListener(AdapterView.OnItemClickListener { _, _, position, _ ->
             directoryPopup?.dismiss()
             // Popup positions index the shared directories list directly.
             val directory = directories[position]
-            findViewById<TextView>(R.id.directoryText).text = directory.name
-            gridAdapter?.setNewData(directory.images)
-        }
+            findViewById<TextView>(R.id.directoryText).text = directory.getName()
+            gridAdapter?.setNewData(directory.getImages())
+        })
 
         findViewById<LinearLayout>(R.id.container).setOnClickListener {
             val popup = directoryPopup
@@ -179,8 +184,8 @@ class PickImageActivity : AppCompatActivity() {
                 if (popup.isShowing) {
                     popup.dismiss()
                 } else {
-                    // The height is set on every open to seven rows of h_2.a(70f).
-                    directoryPopup?.height = h_2.a(70f) * 7
+                    // The height is set on every open to seven rows of SizeUtils.dp2px(70f).
+                    directoryPopup?.height = SizeUtils.dp2px(70f) * 7
                     findViewById<ImageView>(R.id.icon).setImageResource(R.mipmap.arrowup)
                     popup.show()
                 }
@@ -194,21 +199,21 @@ class PickImageActivity : AppCompatActivity() {
                     val size = selectedAdapter?.data?.size ?: 0
                     // The cap blocks adding a tenth image, but unchecking is still allowed at
                     // nine.
-                    if (size >= 9 && !item.checked) {
-                        ToastUtils.r(getString(R.string._9_tops))
+                    if (size >= 9 && !item.isChecked()) {
+                        ToastUtils.showShort(getString(R.string._9_tops))
                     } else {
                         // The model flag and the visible checkbox are both flipped here instead of
                         // rebinding the row.
-                        item.checked = if (item.checked) {
+                        item.setChecked(if (item.isChecked()) {
                             view.findViewById<CheckBox>(R.id.checkbox).isChecked = false
                             false
                         } else {
                             view.findViewById<CheckBox>(R.id.checkbox).isChecked = true
                             true
-                        }
+                        })
                         val adapter = selectedAdapter
                         if (adapter != null) {
-                            if (item.checked) {
+                            if (item.isChecked()) {
                                 adapter.addData(item)
                                 // Scrolls the strip so the newest selection is visible.
                                 findViewById<RecyclerView>(R.id.recyclerViewHorizontal).scrollToPosition(adapter.data.size - 1)
@@ -228,10 +233,10 @@ class PickImageActivity : AppCompatActivity() {
                 val item = adapter?.data?.get(position) as ImageEntity
                 // The CheckBox has already toggled itself, so the model copies its new state
                 // instead of flipping it.
-                item.checked = (view as CheckBox).isChecked
+                item.setChecked((view as CheckBox).isChecked)
                 val imageSelectedAdapter = selectedAdapter
                 if (imageSelectedAdapter != null) {
-                    if (item.checked) {
+                    if (item.isChecked()) {
                         imageSelectedAdapter.addData(item)
                         findViewById<RecyclerView>(R.id.recyclerViewHorizontal).scrollToPosition(imageSelectedAdapter.data.size - 1)
                     } else {
@@ -249,7 +254,7 @@ class PickImageActivity : AppCompatActivity() {
             if (data != null) {
                 val index = data.indexOf(item)
                 if (index != -1) {
-                    data[index].checked = false
+                    data[index].setChecked(false)
                     gridAdapter?.notifyItemChanged(index)
                 }
             }
@@ -262,18 +267,18 @@ class PickImageActivity : AppCompatActivity() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    requestManager?.u()
+                    requestManager?.resumeRequests()
                 }
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                // Per-callback scrolls of more than 30 px call t(). Slower scrolls, and the idle
-                // state, call u().
+                // Per-callback scrolls of more than 30 px call pauseRequests(). Slower scrolls, and
+                // the idle state, call resumeRequests().
                 if (Math.abs(dy) > 30) {
-                    requestManager?.t()
+                    requestManager?.pauseRequests()
                 } else {
-                    requestManager?.u()
+                    requestManager?.resumeRequests()
                 }
             }
         })
@@ -285,7 +290,7 @@ class PickImageActivity : AppCompatActivity() {
          * A null context does nothing. The type should be "long" or "multiple", since confirm
          * ignores any other value.
          */
-        fun start(context: Context?, type: String) {
+        fun launch(context: Context?, type: String) {
             if (context != null) {
                 val intent = Intent(context, PickImageActivity::class.java)
                 intent.putExtra("type", type)

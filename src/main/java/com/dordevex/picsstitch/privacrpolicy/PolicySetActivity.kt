@@ -10,7 +10,7 @@ import app.util.StatusBarUtils
 
 class PolicySetActivity : AppCompatActivity() {
     companion object {
-        fun start(context: Context) {
+        fun launch(context: Context) {
             val intent = Intent(context, PolicySetActivity::class.java)
             // Required when the context is not an Activity; starting an activity from such a
             // context without this flag fails.
@@ -21,7 +21,7 @@ class PolicySetActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        StatusBarUtils.instance.setStatusBarMode(this, true, true)
+        StatusBarUtils.setStatusBarMode(this, true, true)
         showPolicyDialogs()
     }
 
@@ -40,7 +40,7 @@ class PolicySetActivity : AppCompatActivity() {
         agreementDialog.setAgreeListener(object : Callback {
             override fun call() {
                 // Acceptance is stored before finishing.
-                PolicyPrefs.instance.markPolicyAccepted()
+                PolicyPrefs.markPolicyAccepted()
                 finish()
             }
 

@@ -8,7 +8,7 @@ import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import policy.callback.Callback
-import base.common.android.util.ScreenUtils
+import com.blankj.utilcode.util.ScreenUtils
 import com.dordevex.picsstitch.R
 
 /**

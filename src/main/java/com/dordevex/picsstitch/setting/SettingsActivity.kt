@@ -20,7 +20,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
          * A null context starts nothing. Unlike PolicySetActivity.start, no NEW_TASK flag is
          * added.
          */
-        fun start(context: Context?) {
+        fun launch(context: Context?) {
             context?.apply {
                 startActivity(Intent(this, SettingsActivity::class.java))
             }
@@ -43,7 +43,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
      * 初始化toolbar
      */
     fun initToolbar() {
-        StatusBarUtils.instance.setStatusBarMode(this, false, true)
+        StatusBarUtils.setStatusBarMode(this, false, true)
         findViewById<Toolbar>(R.id.tool_bar).setNavigationOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
@@ -51,7 +51,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<Toolbar>(R.id.tool_bar).findViewById<TextView>(R.id.tv_toolbar_left).text =
-            AppUtils.instance.getString2(R.string.settings)
+            AppUtils.getString2(R.string.settings)
     }
 
     override fun onClick(v: View?) {
@@ -70,26 +70,26 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 cleanResult = false
             }
             if (cleanResult) {
-                ToastUtils.r("缓存已清理")
+                ToastUtils.showShort("缓存已清理")
             }
         } else if (vId == R.id.feedback) {
-            AppUtils.instance.openUrl(
+            AppUtils.openUrl(
                 this@SettingsActivity,
                 "https://www.wjx.cn/jq/00000000.aspx"
             )
         } else if (vId == R.id.give_praise) {
-            AppUtils.instance.openUrl(
+            AppUtils.openUrl(
                 this@SettingsActivity,
                 "market://details?id=com.dordevex.picsstitch"
             )
         } else if (vId == R.id.privacy_policy) {
             // These URLs are the same ones PrivacyPolicyDialog links to; keep both in sync.
-            AppUtils.instance.openUrl(
+            AppUtils.openUrl(
                 this@SettingsActivity,
                 "https://policy.example/private.html"
             )
         } else if (vId == R.id.user_agreement) {
-            AppUtils.instance.openUrl(
+            AppUtils.openUrl(
                 this@SettingsActivity,
                 "https://policy.example/user.html"
             )

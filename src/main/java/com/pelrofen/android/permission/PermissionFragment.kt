@@ -114,7 +114,7 @@ class PermissionFragment : Fragment() {
             // The flag is saved only for the first permission. After that, a denial without a
             // rationale counts as permanent.
             PermissionPrefs.saveFlag(
-                context = context, permission = pending.first(), isBefore = true
+                context = context, key = pending.first(), value = true
             )
         }
         // Cleared on every branch, so a later onStart, such as on returning from the prompt, does
@@ -153,7 +153,7 @@ class PermissionFragment : Fragment() {
         override fun onClick(
             di: DialogInterface?,
             p: Int
-        ) = PermissionPrefs.launchAppSettings(activity)
+        ) = PermissionPrefs.openAppSettings(activity)
     }
 
     companion object {

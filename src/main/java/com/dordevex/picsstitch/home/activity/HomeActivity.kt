@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
-import app.stitch.core.ViewIds
+import app.ViewIds
 import app.util.StatusBarUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.dordevex.picsstitch.R
@@ -56,7 +56,7 @@ class HomeActivity : AppCompatActivity() {
    */
   override fun onBackPressed() {
     if (!isDoubleBackPress()) {
-      ToastUtils.r(getString(R.string.double_back))
+      ToastUtils.showShort(getString(R.string.double_back))
     } else {
       System.exit(0)
       super.onBackPressed()
@@ -90,7 +90,7 @@ class HomeActivity : AppCompatActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_home)
     // The policy screen opens on top, and this screen still finishes its setup underneath.
-    if (PolicyPrefs.instance.isFirstLaunch()) {
+    if (PolicyPrefs.isFirstLaunch()) {
       PolicySetActivity.launch(this)
     }
     findViewById<Button>(ViewIds.selectMultiple).setOnClickListener {
@@ -102,7 +102,7 @@ class HomeActivity : AppCompatActivity() {
     findViewById<ImageView>(ViewIds.settings).setOnClickListener {
       SettingsActivity.launch(this)
     }
-    StatusBarUtils.instance.setStatusBarMode(this, false, true)
+    StatusBarUtils.setStatusBarMode(this, false, true)
     // Must run in onCreate. autoScrollRunnable reads the lateinit mViewPager once the window
     // attaches.
     initViewPager()

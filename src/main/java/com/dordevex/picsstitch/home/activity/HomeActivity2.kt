@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
-import app.stitch.core.ViewIds
+import app.ViewIds
 import app.util.StatusBarUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.dordevex.picsstitch.R
@@ -53,7 +53,7 @@ class HomeActivity2 : AppCompatActivity() {
    */
   override fun onBackPressed() {
     if (!isDoubleBackPress()) {
-      ToastUtils.r(getString(R.string.double_back))
+      ToastUtils.showShort(getString(R.string.double_back))
     } else {
       System.exit(0)
       super.onBackPressed()
@@ -64,7 +64,7 @@ class HomeActivity2 : AppCompatActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_home2)
     // The policy screen opens on top, and this screen still finishes its setup underneath.
-    if (PolicyPrefs.instance.isFirstLaunch()) {
+    if (PolicyPrefs.isFirstLaunch()) {
       PolicySetActivity.launch(this)
     }
 
@@ -80,7 +80,7 @@ class HomeActivity2 : AppCompatActivity() {
       SettingsActivity.launch(this)
     }
 
-    StatusBarUtils.instance.setStatusBarMode(this, true, true)
+    StatusBarUtils.setStatusBarMode(this, true, true)
 
     // The button starts hidden. Its listener only matters once something makes it visible.
     findViewById<Button>(ViewIds.debug).apply {

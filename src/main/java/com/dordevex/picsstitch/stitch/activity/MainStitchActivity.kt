@@ -75,7 +75,7 @@ class MainStitchActivity : AppCompatActivity() {
 
 
     private fun setPicsPosition(columnCount: Int) {
-        picsViewGroup?.updatePicsPosition(columnCount)
+        picsViewGroup?.setLayoutMode(columnCount)
     }
     private fun loadPicturePaths() {
         // A missing extra leaves the list empty.
@@ -91,7 +91,7 @@ class MainStitchActivity : AppCompatActivity() {
         // This order must match the tab order below, because the selected tab's position is used
         // directly as the pager index.
         fragments.add(BottomShapeFragment.newInstance())
-        fragments.add(BottomModelFragment.newInstance(modelEntities.mapNotNull { it.id }, picturePaths.size))
+        fragments.add(BottomModelFragment.newInstance(ArrayList(modelEntities.mapNotNull { it.id }), picturePaths.size))
         fragments.add(BottomSpaceSettingFragment.newInstance())
         fragments.add(StickerFragment.newInstance())
         fragments.add(BottomBackgroundFragment.newInstance())
@@ -147,7 +147,7 @@ class MainStitchActivity : AppCompatActivity() {
         super.onResume()
         // Restores the save label when returning to this screen, for example after the export
         // screen.
-        rightToolbarText?.text = AppUtils.instance.getString2(R.string.save_album)
+        rightToolbarText?.text = AppUtils.getString2(R.string.save_album)
         trackPageView()
     }
 
@@ -161,16 +161,16 @@ class MainStitchActivity : AppCompatActivity() {
     }
 
     private fun initToolbar() {
-        StatusBarUtils.instance.setStatusBarMode(this, false, true)
+        StatusBarUtils.setStatusBarMode(this, false, true)
         val toolbar = findViewById<Toolbar>(R.id.tool_bar)
-        toolbar.findViewById<TextView>(R.id.tv_toolbar_left).text = AppUtils.instance.getString2(R.string.stitch)
+        toolbar.findViewById<TextView>(R.id.tv_toolbar_left).text = AppUtils.getString2(R.string.stitch)
         toolbar.setNavigationOnClickListener { finish() }
 
         //保存
         rightToolbarText = findViewById<TextView>(R.id.tv_toolbar_right).apply {
-            text = AppUtils.instance.getString2(R.string.save_album)
+            text = AppUtils.getString2(R.string.save_album)
             setOnClickListener {
-                rightToolbarText?.text = AppUtils.instance.getString2(R.string.saving)
+                rightToolbarText?.text = AppUtils.getString2(R.string.saving)
                 // Runs on the main thread because the views are read and drawn into bitmaps here.
                 CoroutineScope(Dispatchers.Main).launch {
                     // The selection is cleared before capture so the sticker layer is taken in its
@@ -179,7 +179,7 @@ class MainStitchActivity : AppCompatActivity() {
                     val bitmap = ImageUtils.view2Bitmap(picsViewGroup)
                     val sticker = ImageUtils.view2Bitmap(stickerView)
                     composeAndExport(bitmap, sticker)
-                    rightToolbarText?.text = AppUtils.instance.getString2(R.string.save_successfully)
+                    rightToolbarText?.text = AppUtils.getString2(R.string.save_successfully)
                 }
             }
         }
@@ -199,35 +199,35 @@ class MainStitchActivity : AppCompatActivity() {
 
     private fun initViewModel()  {
         stitchViewModel = ViewModelProvider(this, PicsStitchViewModelFactory(modelEntities, picturePaths.size)).get(PicsStitchViewModel::class.java)
-        stitchViewModel.selectedModel.observe(this, Observer <ModelEntity> {
+        stitchViewModel.getSelectedModel().observe(this, Observer <ModelEntity> {
             model-> setModelEntity(model)
         })
-        stitchViewModel.columnCount.observe(this, Observer<Int> {
+        stitchViewModel.getColumnCount().observe(this, Observer<Int> {
             colCount-> setPicsPosition(colCount)
         })
-        stitchViewModel.spacing.observe(this, Observer <Int> { spacing ->
+        stitchViewModel.getSpacing().observe(this, Observer <Int> { spacing ->
             picsViewGroup?.apply {
                 // Integer division drops an odd remainder. A spacing of 9 gives 4.
-                innerPadding = spacing / 2
+                setInnerPadding(spacing / 2)
             }
         })
-        stitchViewModel.cornerRadius.observe(this, Observer<Int> { outerPadding ->
+        stitchViewModel.getCornerRadius().observe(this, Observer<Int> { outerPadding ->
             picsViewGroup?.apply {
-                this.outerPadding = outerPadding
+                setOuterPadding(outerPadding)
             }
         } )
-        stitchViewModel.backgroundColor.observe(this, Observer <Int> {colorRes ->
+        stitchViewModel.getBackgroundColor().observe(this, Observer <Int> {colorRes ->
             picsViewGroup?.apply {
                 setBackground(colorRes)
             }
         })
-        stitchViewModel.resultBitmap.observe(this, Observer <Bitmap>{
-            bitmap -> stickerView?.addSticker(bitmap)
+        stitchViewModel.getResultBitmap().observe(this, Observer <Bitmap?>{
+            bitmap -> bitmap?.let { stickerView?.addSticker(it) }
         })
     }
     //页面埋点
     private fun trackPageView() {
-        AnalyticsHelper.instance.logEvent("进入常规拼图页面", Bundle().apply {
+        AnalyticsHelper.logEvent("进入常规拼图页面", Bundle().apply {
             putString("页面", MainStitchActivity::class.java.simpleName)
             putString("图片数量", picturePaths.size.toString())
         })
@@ -262,7 +262,7 @@ class MainStitchActivity : AppCompatActivity() {
 
         // The export screen opens only when saving returned a file.
         stitchedFile?.path?.let { path ->
-            ExportActivity.start(this, path)
+            ExportActivity.launch(this, path)
         }
     }
 
@@ -278,7 +278,7 @@ class MainStitchActivity : AppCompatActivity() {
     }
     private fun setModelEntity(entity: ModelEntity) {
             picsViewGroup?.apply {
-                imgs = picturePaths
+                setImgs(picturePaths)
                 // Pictures are reassigned on every call, but layout and redraw run only when the
                 // template actually changes.
                 if (modelEntity != entity) {

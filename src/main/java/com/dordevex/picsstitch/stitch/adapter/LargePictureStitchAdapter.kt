@@ -4,12 +4,12 @@ import android.net.Uri
 import android.view.MotionEvent
 import android.widget.ImageView
 import androidx.recyclerview.widget.ItemTouchHelper
-import b.a.a.d.a0
-import b.a.a.d.h_2
-import b.a.a.d.v
-import b.b.a.b_2
 import app.util.AppUtils
 import com.blankj.utilcode.util.ImageUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.UriUtils
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.dordevex.picsstitch.R
@@ -20,21 +20,21 @@ class LargePictureStitchAdapter(
     override fun convert(helper: BaseViewHolder?, item: String?) {
         item?.let { item ->
             helper?.getView<ImageView>(R.id.img_pic)?.let { imageView ->
-                val width = v.b() - h_2.a(120F)
+                val width = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(120F)
                 val uri = Uri.parse(item)
-                val file = a0.d(uri) ?: return@let
+                val file = UriUtils.uri2File(uri) ?: return@let
                 // If the file or bitmap can't be had, only the image load is skipped. Delete and
                 // drag below are still wired.
-                val bitmap = ImageUtils.a(file) ?: return@let
+                val bitmap = ImageUtils.getBitmap(file) ?: return@let
                 // Keep the picture's aspect ratio at the given width
                 val height = (bitmap.height * (width / bitmap.width.toFloat())).toInt()
                 imageView.adjustViewBounds = true
-                val requestBuilder = b_2.t(mContext)
-                    .l()
-                    .V(width, height)
-                    .W(R.drawable.save_succeed)
-                requestBuilder.z0(item)
-                requestBuilder.h().v0(imageView)
+                val requestBuilder = Glide.with(mContext)
+                    .asBitmap()
+                    .override(width, height)
+                    .placeholder(R.drawable.save_succeed)
+                requestBuilder.load(item)
+                requestBuilder.dontAnimate().into(imageView)
             }
         }
         helper?.addOnClickListener(R.id.tv_delete)

@@ -50,7 +50,7 @@ class BottomShapeFragment : Fragment() {
                     bundle.putString("图片比例", type.toString())
                     AnalyticsHelper.logEvent("修改图片比例", bundle)
 
-                    viewModel?.columnCount = type
+                    viewModel?.setColumnCount(type)
                 }
             }
 

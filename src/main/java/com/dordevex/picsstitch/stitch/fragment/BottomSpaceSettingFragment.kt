@@ -26,7 +26,7 @@ class BottomSpaceSettingFragment : Fragment() {
             // This fires for programmatic changes as well as drags, since fromUser is not checked.
             // It logs an event for every step of a drag.
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                viewModel?.spacing = progress
+                viewModel?.setSpacing(progress)
                 val bundle = Bundle()
                 bundle.putString("图片内间距", progress.toString())
                 AnalyticsHelper.logEvent("修改图片内间距", bundle)
@@ -44,7 +44,7 @@ class BottomSpaceSettingFragment : Fragment() {
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // seek_bar_two drives cornerRadius.
-                viewModel?.cornerRadius = progress
+                viewModel?.setCornerRadius(progress)
                 val bundle = Bundle()
                 bundle.putString("图片外间距", progress.toString())
                 AnalyticsHelper.logEvent("修改图片外间距", bundle)

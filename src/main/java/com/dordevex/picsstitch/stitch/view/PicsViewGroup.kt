@@ -12,11 +12,11 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import app.common.view.util.DimenUtils
 import app.model.event.ModelEntity
 import app.util.AppUtils
 import app.util.FadeUtils
-import b.b.a.b_2
+import com.blankj.utilcode.util.ImageUtils
+import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
 import com.dordevex.picsstitch.R
 import java.util.Collections
@@ -78,7 +78,7 @@ class PicsViewGroup : RelativeLayout {
         override fun onLongClick(view: View?): Boolean {
             AppUtils.vibrate2(context, 30L)
             touchedView?.let { photo ->
-                val b = DimenUtils.viewToBitmap(photo)
+                val b = ImageUtils.view2Bitmap(photo)
                 // This is the finger's offset inside the photo. It keeps the floating copy under
                 // the same spot of the photo while it moves.
                 offsetX = downX - photo.left
@@ -193,11 +193,11 @@ class PicsViewGroup : RelativeLayout {
         if (photos.isNotEmpty()) {
             val dstView = photos[dst]
             appContext?.let {
-                b_2.t(it).s(imgs[dst]).h().v0(dstView)
+                Glide.with(it).load(imgs[dst]).dontAnimate().into(dstView)
             }
             val srcView = photos[src]
             appContext?.let {
-                b_2.t(it).s(imgs[src]).h().v0(srcView)
+                Glide.with(it).load(imgs[src]).dontAnimate().into(srcView)
             }
         }
     }
@@ -270,9 +270,9 @@ class PicsViewGroup : RelativeLayout {
                 pv.setOnLongClickListener(longClickListener)
 
                 appContext?.let {
-                    val builder = b_2.t(it).l().W(R.drawable.save_succeed)
-                    builder.z0(imgs[i])
-                    builder.h().v0(pv)
+                    val builder = Glide.with(it).asBitmap().placeholder(R.drawable.save_succeed)
+                    builder.load(imgs[i])
+                    builder.dontAnimate().into(pv)
                 }
 
                 addView(pv)
@@ -427,7 +427,7 @@ class PicsViewGroup : RelativeLayout {
         imgs = datas
     }
 
-    fun setLayoutMode(layoutMode: Int) {
+    override fun setLayoutMode(layoutMode: Int) {
         // Setting the same mode again returns before the views are rebuilt.
         if (this.layoutMode == layoutMode) {
             return
