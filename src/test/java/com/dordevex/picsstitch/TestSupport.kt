@@ -1,9 +1,24 @@
 package com.dordevex.picsstitch
 
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.provider.MediaStore.Images
+import android.provider.MediaStore.MediaColumns
+import android.widget.TextView
+import java.io.File
+import org.robolectric.Robolectric
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 /** The events that the analytics stand-in logged, each as "name {key=value, ...}". */
 fun analyticsEvents(): List<String> = ShadowLog.getLogsForTag(FirebaseAnalytics.TAG).map { it.msg }
@@ -18,3 +33,86 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/**
+ * A small MediaStore for tests: image rows held in memory, each row's file on disk. It answers
+ * "column=?" selections joined by "or", one sort column, single-row uris, inserts, updates and
+ * openFile: what the picker, the editors, the export screen and utilcodex's album saving ask.
+ */
+class TestMediaStore : ContentProvider() {
+    val rows = mutableListOf<ContentValues>()
+    private var nextId = 1L
+
+    override fun onCreate() = true
+
+    override fun getType(uri: Uri) = "image/png"
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val id = nextId++
+        rows.add(ContentValues(values ?: ContentValues()).apply {
+            put(MediaColumns._ID, id)
+            if (getAsString(MediaColumns.DATA) == null) {
+                put(MediaColumns.DATA, File(context!!.cacheDir, "media-$id.png").path)
+            }
+        })
+        return ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, id)
+    }
+
+    private fun select(uri: Uri, selection: String?, args: Array<String?>?): List<ContentValues> {
+        // Thumbnail and other tables are empty here.
+        if (!uri.path!!.contains("images/media")) return emptyList()
+        val id = uri.lastPathSegment?.toLongOrNull()
+        val columns = selection?.split(Regex("(?i) or "))?.map { it.substringBefore("=").trim() }
+        return rows.filter { row ->
+            (id == null || row.getAsLong(MediaColumns._ID) == id) &&
+                (columns == null || columns.indices.any { row.getAsString(columns[it]) == args!![it] })
+        }
+    }
+
+    override fun query(
+        uri: Uri, projection: Array<String>?, selection: String?, args: Array<String?>?, sortOrder: String?
+    ): Cursor {
+        var found = select(uri, selection, args)
+        sortOrder?.split(" ")?.let { (column, direction) ->
+            found = found.sortedBy { it.getAsLong(column) }
+            if (direction.equals("DESC", true)) found = found.reversed()
+        }
+        val columns = projection ?: arrayOf(MediaColumns._ID, MediaColumns.DATA)
+        return MatrixCursor(columns).apply { found.forEach { row -> addRow(columns.map { row.get(it) }) } }
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String?>?) =
+        select(uri, selection, args).onEach { it.putAll(values) }.size
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String?>?) =
+        select(uri, selection, args).also { rows.removeAll(it) }.size
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
+        File(select(uri, null, null).single().getAsString(MediaColumns.DATA)), ParcelFileDescriptor.parseMode(mode)
+    )
+
+    /** Writes a solid picture as a PNG file and adds its row; returns its content uri. */
+    fun addImage(color: Int, width: Int, height: Int, bucket: String = "Camera", dateAdded: Long = 0, size: Long? = null): Uri {
+        val file = File(context!!.cacheDir, "picture-$nextId.png")
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return insert(Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaColumns.DATA, file.path)
+            put(MediaColumns.MIME_TYPE, "image/png")
+            put(Images.Media.BUCKET_ID, bucket.hashCode())
+            put(Images.Media.BUCKET_DISPLAY_NAME, bucket)
+            put(MediaColumns.DATE_ADDED, dateAdded)
+            put(MediaColumns.SIZE, size ?: file.length())
+            put(MediaColumns.WIDTH, width)
+            put(MediaColumns.HEIGHT, height)
+        })
+    }
+
+    companion object {
+        fun register(): TestMediaStore = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+    }
+}
+
+/** The text of the latest toast; utilcodex's ToastUtils shows it in a custom view. */
+fun latestToast(): String? =
+    ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
