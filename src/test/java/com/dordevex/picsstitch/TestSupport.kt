@@ -1,11 +1,13 @@
 package com.dordevex.picsstitch
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -14,6 +16,7 @@ import android.provider.MediaStore.Images
 import android.provider.MediaStore.MediaColumns
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.robolectric.Shadows.shadowOf
@@ -23,11 +26,14 @@ import org.robolectric.shadows.ShadowToast
 /** The events that the analytics stand-in logged, each as "name {key=value, ...}". */
 fun analyticsEvents(): List<String> = ShadowLog.getLogsForTag(FirebaseAnalytics.TAG).map { it.msg }
 
-/** Runs the main looper until the condition holds, for work that finishes on other threads. */
+/**
+ * Runs the main looper, its clock a frame further each time, until the condition holds: for
+ * animations and for work that finishes on other threads.
+ */
 fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
@@ -111,6 +117,15 @@ class TestMediaStore : ContentProvider() {
     companion object {
         fun register(): TestMediaStore = Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
     }
+}
+
+/**
+ * Draws the window once, as a device's screen does: Robolectric's window draws nothing itself, and
+ * invalidate() asks for the next frame, and its pre-draw listeners, only of views drawn before.
+ */
+fun drawFrame(activity: Activity) {
+    val window = activity.window.decorView
+    window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
 }
 
 /** The text of the latest toast; utilcodex's ToastUtils shows it in a custom view. */

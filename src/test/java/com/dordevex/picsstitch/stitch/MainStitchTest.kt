@@ -1,0 +1,167 @@
+package com.dordevex.picsstitch.stitch
+
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.Rect
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import app.model.event.ModelEntity
+import app.stitch.template.TemplateLoader
+import com.dordevex.picsstitch.R
+import com.dordevex.picsstitch.TestMediaStore
+import com.dordevex.picsstitch.drawFrame
+import com.dordevex.picsstitch.export.ExportActivity
+import com.dordevex.picsstitch.stitch.activity.MainStitchActivity
+import com.dordevex.picsstitch.stitch.entity.ModelType
+import com.dordevex.picsstitch.stitch.fragment.BottomBackgroundFragment
+import com.dordevex.picsstitch.stitch.fragment.BottomModelFragment
+import com.dordevex.picsstitch.stitch.fragment.BottomShapeFragment
+import com.dordevex.picsstitch.stitch.fragment.BottomSpaceSettingFragment
+import com.dordevex.picsstitch.stitch.view.PicsViewGroup
+import com.dordevex.picsstitch.waitFor
+import com.google.android.material.tabs.TabLayout
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h900dp")
+class MainStitchTest {
+    private val colors = listOf(Color.RED, Color.GREEN, Color.BLUE)
+    private lateinit var pictures: List<Uri>
+
+    @Before
+    fun setUp() {
+        val media = TestMediaStore.register()
+        pictures = colors.map { media.addImage(it, 60, 60) }
+    }
+
+    private fun open(): MainStitchActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainStitchActivity::class.java)
+            .putStringArrayListExtra("pictures_list", ArrayList(pictures.map { it.toString() }))
+        return Robolectric.buildActivity(MainStitchActivity::class.java, intent).setup().get()
+    }
+
+    private val templates = TemplateLoader.loadTemplates(RuntimeEnvironment.getApplication(), ModelType.MODEL_THREE)!!
+
+    /** The template's cells at a size, as PicsViewGroup lays them out. */
+    private fun ModelEntity.cells(width: Int, height: Int): List<Rect> {
+        val points = points!!.split(",").map { point -> point.split(":").map { it.toFloat() } }
+        return polygons!!.split("/").map { group ->
+            val corners = group.split(",").map { points[it.toInt()] }
+            Rect((corners[0][0] * width).toInt(), (corners[0][1] * height).toInt(),
+                (corners[2][0] * width).toInt(), (corners[2][1] * height).toInt())
+        }
+    }
+
+    private fun MainStitchActivity.pics() = findViewById<PicsViewGroup>(R.id.pics_show)
+    private fun MainStitchActivity.photos() = pics().let { group -> (0 until group.childCount).map { group.getChildAt(it) as ImageView } }
+    private fun MainStitchActivity.cells() = photos().map {
+        val params = it.layoutParams as RelativeLayout.LayoutParams
+        Rect(params.leftMargin, params.topMargin, params.leftMargin + params.width, params.topMargin + params.height)
+    }
+
+    private inline fun <reified T : Fragment> MainStitchActivity.tab(position: Int): View {
+        findViewById<TabLayout>(R.id.tabs).getTabAt(position)!!.select()
+        var fragment: T? = null
+        waitFor { fragment = supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull(); fragment?.view?.isShown == true }
+        drawFrame(this)
+        return fragment!!.requireView()
+    }
+
+    private fun View.clickItem(position: Int) {
+        val list = this as RecyclerView
+        list.scrollToPosition(position)
+        waitFor { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    private fun ImageView.centerColor(): Int? =
+        (drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+
+    @Test
+    fun laysOutTheDefaultTemplateFollowsTemplateAndRatioAndSavesToTheExportScreen() {
+        val activity = open()
+        val width = activity.pics().width
+        waitFor { activity.cells() == templates[0].cells(width, width * 4 / 3) }
+
+        activity.tab<BottomModelFragment>(1).clickItem(1)
+        waitFor { activity.cells() == templates[1].cells(width, width * 4 / 3) }
+        activity.tab<BottomShapeFragment>(0).clickItem(2)
+        waitFor { activity.cells() == templates[1].cells(width, width * 3 / 4) }
+
+        activity.findViewById<TextView>(R.id.tv_toolbar_right).performClick()
+        var started: Intent? = null
+        waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
+        assertEquals(ExportActivity::class.java.name, started!!.component!!.className)
+        val saved = BitmapFactory.decodeFile(File(started!!.getStringExtra(ExportActivity.KEY_FILE_PATH)!!).path)
+        assertEquals(width to width * 3 / 4, saved.width to saved.height)
+        assertEquals("已保存", activity.findViewById<TextView>(R.id.tv_toolbar_right).text)
+    }
+
+    @Test
+    fun spacingPadsTheInnerSidesAndMovesTheCellsInAndBackgroundFillsTheRest() {
+        val activity = open()
+        val width = activity.pics().width
+        val height = width * 4 / 3
+        waitFor { activity.cells() == templates[0].cells(width, height) }
+
+        val spacing = activity.tab<BottomSpaceSettingFragment>(2)
+        spacing.findViewById<SeekBar>(R.id.seek_bar_one).progress = 20
+        waitFor { activity.photos()[0].paddingBottom == 10 }
+        // Top cell across the width, bottom left and bottom right: each padded where it meets another.
+        assertEquals(
+            listOf(listOf(0, 0, 0, 10), listOf(0, 10, 10, 0), listOf(10, 10, 0, 0)),
+            activity.photos().map { listOf(it.paddingLeft, it.paddingTop, it.paddingRight, it.paddingBottom) }
+        )
+        spacing.findViewById<SeekBar>(R.id.seek_bar_two).progress = 12
+        val inner = templates[0].cells(width - 24, height - 24).onEach { it.offset(12, 12) }
+        waitFor { activity.cells() == inner }
+        assertEquals(12, activity.pics().paddingBottom)
+
+        activity.tab<BottomBackgroundFragment>(4).clickItem(14)
+        waitFor { (activity.pics().background as? ColorDrawable)?.color == 0xFFE6A8B5.toInt() }
+    }
+
+    @Test
+    fun longPressingAPhotoAndDroppingItOnAnotherCellSwapsTheTwo() {
+        val activity = open()
+        waitFor { activity.photos().size == 3 && activity.photos().map { it.centerColor() } == colors }
+        val (top, left) = activity.cells()
+        val target = activity.pics().parent as View
+        fun touch(action: Int, rect: Rect) = target.dispatchTouchEvent(MotionEvent.obtain(
+            SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, rect.exactCenterX(), rect.exactCenterY(), 0
+        ))
+
+        touch(MotionEvent.ACTION_DOWN, top)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        touch(MotionEvent.ACTION_MOVE, left)
+        touch(MotionEvent.ACTION_MOVE, left)
+        touch(MotionEvent.ACTION_UP, left)
+
+        waitFor { activity.photos().map { it.centerColor() } == listOf(Color.GREEN, Color.RED, Color.BLUE) }
+    }
+}
