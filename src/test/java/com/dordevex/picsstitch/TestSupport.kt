@@ -8,12 +8,14 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.MediaStore.Images
 import android.provider.MediaStore.MediaColumns
+import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
@@ -127,6 +129,10 @@ fun drawFrame(activity: Activity) {
     val window = activity.window.decorView
     window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
 }
+
+/** The colour at the middle of the picture an image view shows, once it shows a bitmap. */
+fun ImageView.centerColor(): Int? =
+    (drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
 
 /** The text of the latest toast; utilcodex's ToastUtils shows it in a custom view. */
 fun latestToast(): String? =

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
-import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
@@ -21,6 +20,7 @@ import app.model.event.ModelEntity
 import app.stitch.template.TemplateLoader
 import com.dordevex.picsstitch.R
 import com.dordevex.picsstitch.TestMediaStore
+import com.dordevex.picsstitch.centerColor
 import com.dordevex.picsstitch.drawFrame
 import com.dordevex.picsstitch.export.ExportActivity
 import com.dordevex.picsstitch.stitch.activity.MainStitchActivity
@@ -98,9 +98,6 @@ class MainStitchTest {
         waitFor { list.findViewHolderForAdapterPosition(position) != null }
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
-
-    private fun ImageView.centerColor(): Int? =
-        (drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
 
     @Test
     fun laysOutTheDefaultTemplateFollowsTemplateAndRatioAndSavesToTheExportScreen() {
