@@ -139,8 +139,8 @@ class PickImageActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyclerViewGrid).addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 // The three columns share the leftover width as equal side gaps. With a width of
-                // 1080 and SizeUtils.dp2px(105f) returning 315, space is (1080 - 945) / 6 = 22 on each side
-                // of every cell.
+                // 1080 and SizeUtils.dp2px(105f) returning 315, space is (1080 - 945) / 6 = 22 on
+                // each side of every cell.
                 val space: Int = ((parent.right - parent.left) - SizeUtils.dp2px(105f) * 3) / 6
                 outRect.right = space
                 outRect.left = space
