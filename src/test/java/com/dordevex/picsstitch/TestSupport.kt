@@ -15,7 +15,12 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.MediaStore.Images
 import android.provider.MediaStore.MediaColumns
+import android.view.View
 import android.widget.ImageView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.dordevex.picsstitch.stitch.activity.MainStitchActivity
+import com.google.android.material.tabs.TabLayout
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
@@ -128,6 +133,23 @@ class TestMediaStore : ContentProvider() {
 fun drawFrame(activity: Activity) {
     val window = activity.window.decorView
     window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
+}
+
+/** Selects the editor's tab and waits for its fragment; returns the fragment's view, drawn once. */
+inline fun <reified T : Fragment> MainStitchActivity.tab(position: Int): View {
+    findViewById<TabLayout>(R.id.tabs).getTabAt(position)!!.select()
+    var fragment: T? = null
+    waitFor { fragment = supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull(); fragment?.view?.isShown == true }
+    drawFrame(this)
+    return fragment!!.requireView()
+}
+
+/** Scrolls the list to the item and taps it. */
+fun View.clickItem(position: Int) {
+    val list = this as RecyclerView
+    list.scrollToPosition(position)
+    waitFor { list.findViewHolderForAdapterPosition(position) != null }
+    list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 }
 
 /** The colour at the middle of the picture an image view shows, once it shows a bitmap. */

@@ -9,16 +9,15 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.dordevex.picsstitch.R
 import com.dordevex.picsstitch.TestMediaStore
-import com.dordevex.picsstitch.drawFrame
+import com.dordevex.picsstitch.clickItem
 import com.dordevex.picsstitch.export.ExportActivity
 import com.dordevex.picsstitch.sticker.fragment.StickerFragment
 import com.dordevex.picsstitch.sticker.view.StickerView
+import com.dordevex.picsstitch.tab
 import com.dordevex.picsstitch.stitch.activity.MainStitchActivity
 import com.dordevex.picsstitch.waitFor
-import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,15 +55,7 @@ class StickerTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainStitchActivity::class.java)
             .putStringArrayListExtra("pictures_list", arrayListOf(media.addImage(Color.WHITE, 60, 60).toString()))
         val activity = Robolectric.buildActivity(MainStitchActivity::class.java, intent).setup().get()
-        activity.findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select()
-        var list: RecyclerView? = null
-        waitFor {
-            list = activity.supportFragmentManager.fragments.filterIsInstance<StickerFragment>().firstOrNull()
-                ?.view?.findViewById(R.id.recycler_stickers)
-            list?.findViewHolderForAdapterPosition(0) != null
-        }
-        drawFrame(activity)
-        list!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        activity.tab<StickerFragment>(3).clickItem(0)
 
         val layer = activity.findViewById<StickerView>(R.id.sticker_panel)
         val shown = Bitmap.createBitmap(layer.width, layer.height, Bitmap.Config.ARGB_8888).also { layer.draw(Canvas(it)) }

@@ -14,14 +14,13 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import app.model.event.ModelEntity
 import app.stitch.template.TemplateLoader
 import com.dordevex.picsstitch.R
 import com.dordevex.picsstitch.TestMediaStore
 import com.dordevex.picsstitch.centerColor
-import com.dordevex.picsstitch.drawFrame
+import com.dordevex.picsstitch.clickItem
+import com.dordevex.picsstitch.tab
 import com.dordevex.picsstitch.export.ExportActivity
 import com.dordevex.picsstitch.stitch.activity.MainStitchActivity
 import com.dordevex.picsstitch.stitch.entity.ModelType
@@ -31,7 +30,6 @@ import com.dordevex.picsstitch.stitch.fragment.BottomShapeFragment
 import com.dordevex.picsstitch.stitch.fragment.BottomSpaceSettingFragment
 import com.dordevex.picsstitch.stitch.view.PicsViewGroup
 import com.dordevex.picsstitch.waitFor
-import com.google.android.material.tabs.TabLayout
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -82,21 +80,6 @@ class MainStitchTest {
     private fun MainStitchActivity.cells() = photos().map {
         val params = it.layoutParams as RelativeLayout.LayoutParams
         Rect(params.leftMargin, params.topMargin, params.leftMargin + params.width, params.topMargin + params.height)
-    }
-
-    private inline fun <reified T : Fragment> MainStitchActivity.tab(position: Int): View {
-        findViewById<TabLayout>(R.id.tabs).getTabAt(position)!!.select()
-        var fragment: T? = null
-        waitFor { fragment = supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull(); fragment?.view?.isShown == true }
-        drawFrame(this)
-        return fragment!!.requireView()
-    }
-
-    private fun View.clickItem(position: Int) {
-        val list = this as RecyclerView
-        list.scrollToPosition(position)
-        waitFor { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
     @Test
