@@ -82,23 +82,40 @@ class MainStitchTest {
         Rect(params.leftMargin, params.topMargin, params.leftMargin + params.width, params.topMargin + params.height)
     }
 
+    /** Long-presses the point (in the photos' coordinates), drags to the other and lifts there. */
+    private fun MainStitchActivity.drag(fromX: Int, fromY: Int, toX: Int, toY: Int) {
+        val target = pics().parent as View
+        fun touch(action: Int, x: Int, y: Int) = target.dispatchTouchEvent(MotionEvent.obtain(
+            SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x.toFloat(), y.toFloat(), 0
+        ))
+        touch(MotionEvent.ACTION_DOWN, fromX, fromY)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        touch(MotionEvent.ACTION_MOVE, toX, toY)
+        touch(MotionEvent.ACTION_MOVE, toX, toY)
+        touch(MotionEvent.ACTION_UP, toX, toY)
+    }
+
+    private fun MainStitchActivity.drag(from: Rect, to: Rect) = drag(from.centerX(), from.centerY(), to.centerX(), to.centerY())
+
     @Test
-    fun laysOutTheDefaultTemplateFollowsTemplateAndRatioAndSavesToTheExportScreen() {
+    fun laysOutTheDefaultTemplateFollowsTemplateAndRatioKeepsTheRatioForANewTemplateAndSaves() {
         val activity = open()
         val width = activity.pics().width
         waitFor { activity.cells() == templates[0].cells(width, width * 4 / 3) }
 
         activity.tab<BottomModelFragment>(1).clickItem(1)
         waitFor { activity.cells() == templates[1].cells(width, width * 4 / 3) }
-        activity.tab<BottomShapeFragment>(0).clickItem(2)
-        waitFor { activity.cells() == templates[1].cells(width, width * 3 / 4) }
+        activity.tab<BottomShapeFragment>(0).clickItem(3)
+        waitFor { activity.cells() == templates[1].cells(width, width * 9 / 16) }
+        activity.tab<BottomModelFragment>(1).clickItem(2)
+        waitFor { activity.cells() == templates[2].cells(width, width * 9 / 16) }
 
         activity.findViewById<TextView>(R.id.tv_toolbar_right).performClick()
         var started: Intent? = null
         waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
         assertEquals(ExportActivity::class.java.name, started!!.component!!.className)
         val saved = BitmapFactory.decodeFile(File(started!!.getStringExtra(ExportActivity.KEY_FILE_PATH)!!).path)
-        assertEquals(width to width * 3 / 4, saved.width to saved.height)
+        assertEquals(width to width * 9 / 16, saved.width to saved.height)
         assertEquals("已保存", activity.findViewById<TextView>(R.id.tv_toolbar_right).text)
     }
 
@@ -127,21 +144,34 @@ class MainStitchTest {
     }
 
     @Test
-    fun longPressingAPhotoAndDroppingItOnAnotherCellSwapsTheTwo() {
+    fun longPressingAPhotoAndDroppingItOnAnotherCellSwapsTheTwoAlsoAfterATemplateChange() {
         val activity = open()
         waitFor { activity.photos().size == 3 && activity.photos().map { it.centerColor() } == colors }
         val (top, left) = activity.cells()
-        val target = activity.pics().parent as View
-        fun touch(action: Int, rect: Rect) = target.dispatchTouchEvent(MotionEvent.obtain(
-            SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, rect.exactCenterX(), rect.exactCenterY(), 0
-        ))
-
-        touch(MotionEvent.ACTION_DOWN, top)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        touch(MotionEvent.ACTION_MOVE, left)
-        touch(MotionEvent.ACTION_MOVE, left)
-        touch(MotionEvent.ACTION_UP, left)
-
+        activity.drag(top, left)
         waitFor { activity.photos().map { it.centerColor() } == listOf(Color.GREEN, Color.RED, Color.BLUE) }
+
+        // Left half, right top (inside the old top cell) and right bottom.
+        activity.tab<BottomModelFragment>(1).clickItem(1)
+        waitFor { activity.cells() == templates[1].cells(top.width(), top.height() * 2) }
+        val (_, rightTop, rightBottom) = activity.cells()
+        activity.drag(rightTop, rightBottom)
+        waitFor { activity.photos().map { it.centerColor() } == listOf(Color.GREEN, Color.BLUE, Color.RED) }
+    }
+
+    @Test
+    fun withOuterSpacingADropOnTheMarginSwapsNothingAndADropInAVisibleCellSwapsWithIt() {
+        val activity = open()
+        // Three rows, a third of the height each.
+        activity.tab<BottomModelFragment>(1).clickItem(4)
+        waitFor { activity.photos().size == 3 && activity.cells()[1].top > 0 && activity.photos().map { it.centerColor() } == colors }
+        activity.tab<BottomSpaceSettingFragment>(2).findViewById<SeekBar>(R.id.seek_bar_two).progress = 100
+        waitFor { activity.cells()[0].top == 100 }
+        val (first, _, last) = activity.cells()
+
+        activity.drag(first.centerX(), first.centerY(), last.centerX(), last.bottom + 50)
+        // Two pixels into the last row's top, where the unspaced middle row would be.
+        activity.drag(first.centerX(), first.centerY(), last.centerX(), last.top + 2)
+        waitFor { activity.photos().map { it.centerColor() } == listOf(Color.BLUE, Color.GREEN, Color.RED) }
     }
 }

@@ -292,12 +292,9 @@ class MainStitchActivity : AppCompatActivity() {
                         override fun onPreDraw(): Boolean {
                             viewTreeObserver.removeOnPreDrawListener(this)
                             this@MainStitchActivity.width = measuredWidth
-                            // Height is fixed from the first measured width at a 3:4 ratio and
-                            // then kept for later templates. For example, width 1080 gives 1080 *
-                            // 4 / 3 = 1440.
-                            if (0 == this@MainStitchActivity.height) {
-                                this@MainStitchActivity.height = this@MainStitchActivity.width * 4 / 3
-                            }
+                            // Height keeps the ratio last chosen, 3:4 until one is chosen. For
+                            // example, width 1080 at 3:4 gives 1080 * 4 / 3 = 1440.
+                            this@MainStitchActivity.height = if (layoutHeight > 0) layoutHeight else this@MainStitchActivity.width * 4 / 3
                             relayout(this@MainStitchActivity.width, this@MainStitchActivity.height)
                             return true
                         }

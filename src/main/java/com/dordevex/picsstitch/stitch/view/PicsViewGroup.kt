@@ -56,7 +56,8 @@ class PicsViewGroup : RelativeLayout {
     private val photos = arrayListOf<PhotoView>()
     private val bounds = arrayListOf<Rect>()
 
-    private var layoutHeight = 0
+    var layoutHeight = 0
+        private set
     private var layoutWidth = 0
 
     private var appContext: Context? = null
@@ -245,6 +246,10 @@ class PicsViewGroup : RelativeLayout {
         removeAllViews()
         bounds.clear()
         photos.clear()
+        // The last press belongs to the removed views, so the next press finds its cell anew.
+        touchedBounds = null
+        touchedView = null
+        pressedIndex = -1
         layoutWidth = u
         layoutHeight = v
 
@@ -359,6 +364,8 @@ class PicsViewGroup : RelativeLayout {
             params.leftMargin = startX + outerPadding
             params.topMargin = startY + outerPadding
             getChildAt(i)?.layoutParams = params
+            // The hit areas follow the cells as laid out.
+            bounds.getOrNull(i)?.set(params.leftMargin, params.topMargin, params.leftMargin + width, params.topMargin + height)
         }
         // Only bottom padding is set on the group. The other outer gaps come from the child
         // margins and the shrunken scale.
