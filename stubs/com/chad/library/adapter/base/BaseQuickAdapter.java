@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.ParameterizedType;
@@ -95,6 +96,21 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     private boolean showsEmptyView() {
         return emptyView != null && data.isEmpty();
+    }
+
+    /** In a grid the empty view takes the whole row. */
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+            GridLayoutManager grid = (GridLayoutManager) recyclerView.getLayoutManager();
+            grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                @Override
+                public int getSpanSize(int position) {
+                    return getItemViewType(position) == EMPTY_VIEW ? grid.getSpanCount() : 1;
+                }
+            });
+        }
     }
 
     @Override

@@ -231,6 +231,12 @@ class PickImageActivity : AppCompatActivity() {
         gridAdapter?.onItemChildClickListener = BaseQuickAdapter.OnItemChildClickListener { adapter, view, position ->
             if (view.id == R.id.checkbox) {
                 val item = adapter?.data?.get(position) as ImageEntity
+                // The same cap as a tap: a box that would add a tenth image is unchecked again.
+                if ((view as CheckBox).isChecked && (selectedAdapter?.data?.size ?: 0) >= 9) {
+                    view.isChecked = false
+                    ToastUtils.showShort(getString(R.string._9_tops))
+                    return@OnItemChildClickListener
+                }
                 // The CheckBox has already toggled itself, so the model copies its new state
                 // instead of flipping it.
                 item.setChecked((view as CheckBox).isChecked)
@@ -246,15 +252,15 @@ class PickImageActivity : AppCompatActivity() {
             }
         }
 
-        // Removing from the strip also unchecks the image in the grid. If the grid shows another
-        // directory, indexOf gives -1 and only the strip entry is removed.
+        // Removing from the strip unchecks the image itself, whichever directory the grid shows,
+        // and redraws its row when the grid shows it (indexOf gives -1 otherwise).
         selectedAdapter?.onItemClickListener = BaseQuickAdapter.OnItemClickListener { adapter, view, position ->
             val item = adapter.data[position] as ImageEntity
+            item.setChecked(false)
             val data = gridAdapter?.data
             if (data != null) {
                 val index = data.indexOf(item)
                 if (index != -1) {
-                    data[index].setChecked(false)
                     gridAdapter?.notifyItemChanged(index)
                 }
             }

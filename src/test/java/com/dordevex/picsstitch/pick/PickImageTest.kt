@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import permission.util.PermissionPrefs
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,7 +100,7 @@ class PickImageTest {
 
     @Test
     @Config(qualifiers = "h800dp")
-    fun selectionStopsAtNineAndTappingTheStripRemovesAndUnchecks() {
+    fun selectionStopsAtNineByTapOrCheckboxAndTappingTheStripRemovesAndUnchecks() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
         repeat(10) { media.addImage(Color.RED, 4, 4, dateAdded = it.toLong()) }
         val activity = open("long").get()
@@ -108,6 +109,12 @@ class PickImageTest {
         waitFor { activity.grid().adapter!!.itemCount == 10 && activity.grid().childCount == 10 }
 
         (0 until 10).forEach { activity.grid().row(it).performClick() }
+        waitFor { latestToast() == "最多只能选择9张图片" }
+        assertEquals(9, activity.strip().adapter!!.itemCount)
+        assertFalse(activity.grid().row(9).findViewById<CheckBox>(R.id.checkbox).isChecked)
+        // The checkbox obeys the same cap.
+        ShadowToast.reset()
+        activity.grid().row(9).findViewById<CheckBox>(R.id.checkbox).performClick()
         waitFor { latestToast() == "最多只能选择9张图片" }
         assertEquals(9, activity.strip().adapter!!.itemCount)
         assertFalse(activity.grid().row(9).findViewById<CheckBox>(R.id.checkbox).isChecked)
@@ -120,6 +127,31 @@ class PickImageTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(LargePictureStitchActivity::class.java.name, started.component!!.className)
         assertEquals(8, started.getStringArrayListExtra("pictures_list")!!.size)
+    }
+
+    private fun PickImageActivity.chooseFolder(position: Int, pictures: Int) {
+        findViewById<View>(R.id.container).performClick()
+        (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView).performItemClick(null, position, 0)
+        waitFor { grid().adapter!!.itemCount == pictures && grid().childCount == pictures }
+    }
+
+    @Test
+    fun removingFromTheStripInAnotherFolderUnchecksThePictureSoItCanBePickedAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
+        media.addImage(Color.RED, 4, 4, dateAdded = 2)
+        media.addImage(Color.GREEN, 4, 4, bucket = "Screenshots", dateAdded = 1)
+        val activity = open("multiple").get()
+        waitFor { activity.grid().adapter!!.itemCount == 2 && activity.grid().childCount == 2 }
+        activity.grid().row(0).performClick()
+
+        activity.chooseFolder(2, 1)
+        waitFor { activity.strip().findViewHolderForAdapterPosition(0) != null }
+        activity.strip().row(0).performClick()
+        activity.chooseFolder(0, 2)
+        assertFalse(activity.grid().row(0).findViewById<CheckBox>(R.id.checkbox).isChecked)
+        activity.grid().row(0).performClick()
+        assertTrue(activity.grid().row(0).findViewById<CheckBox>(R.id.checkbox).isChecked)
+        assertEquals(1, activity.strip().adapter!!.itemCount)
     }
 
     private fun PickImageActivity.permissionFragment() =
