@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
@@ -25,6 +29,7 @@ import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -159,3 +164,20 @@ fun ImageView.centerColor(): Int? =
 /** The text of the latest toast; utilcodex's ToastUtils shows it in a custom view. */
 fun latestToast(): String? =
     ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+/** Other apps, one for each label, that take a shared image. */
+fun addShareTargets(labels: List<String>) {
+    for (label in labels) {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_SEND).setType("image/*"),
+            ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply {
+                    nonLocalizedLabel = label
+                    packageName = "com.example.${label.lowercase()}"
+                    name = "$packageName.ShareActivity"
+                    applicationInfo = ApplicationInfo().apply { packageName = this@apply.packageName }
+                }
+            }
+        )
+    }
+}

@@ -69,8 +69,9 @@ class ExportActivity : AppCompatActivity() {
             Glide.with(this).load(filePath!!).into(findViewById<ImageView>(ViewIds.ivPreview))
         }
 
-        // Must run after filePath is read, because the media query matches on that path.
-        this.imageUri = resolveImageUri(this)
+        // Must run after filePath is read, because the media query matches on that path. With no
+        // path the media store is not asked, and the share intent carries no image.
+        this.imageUri = filePath?.let { resolveImageUri(this) }
 
         // Also runs again in onResume, so targets and icons follow apps installed or removed while
         // the screen was in the background.

@@ -1,13 +1,16 @@
 package com.dordevex.picsstitch.debug
 
 import android.view.View
+import androidx.lifecycle.Lifecycle
 import app.ViewIds
 import com.dordevex.picsstitch.R
+import com.dordevex.picsstitch.addShareTargets
 import com.dordevex.picsstitch.export.ExportActivity
 import com.dordevex.picsstitch.stitch.activity.MainStitchActivity
 import com.dordevex.picsstitch.stitch.view.PicsViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class DebugTest {
 
     @Test
-    fun opensTheEditorWithNoPicturesAndTheExportScreenWithNoFile() {
+    fun opensTheEditorWithNoPicturesAndTheExportScreenWithNoFileAndItsShareButtons() {
         val activity = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.tv_go_stitch).performClick()
         val editor = shadowOf(activity).nextStartedActivity
@@ -30,5 +33,11 @@ class DebugTest {
         val export = shadowOf(activity).nextStartedActivity
         assertEquals(ExportActivity::class.java.name, export.component!!.className)
         assertNull(export.getStringExtra(ExportActivity.KEY_FILE_PATH))
+        // Robolectric's own media provider, which refuses a query for a null path.
+        addShareTargets(listOf("Mail", "Notes", "Drive"))
+        val screen = Robolectric.buildActivity(ExportActivity::class.java, export).setup()
+        assertEquals(Lifecycle.State.RESUMED, screen.get().lifecycle.currentState)
+        val buttons = listOf(ViewIds.ivShareWechat, ViewIds.ivShareTimeline, ViewIds.ivShareQq, ViewIds.ivShareMore)
+        assertTrue(buttons.all { screen.get().findViewById<View>(it).isShown })
     }
 }

@@ -2,10 +2,7 @@ package com.dordevex.picsstitch.export
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.widget.ImageView
@@ -13,6 +10,7 @@ import android.widget.TextView
 import app.ViewIds
 import com.dordevex.picsstitch.R
 import com.dordevex.picsstitch.TestMediaStore
+import com.dordevex.picsstitch.addShareTargets
 import com.dordevex.picsstitch.analyticsEvents
 import com.dordevex.picsstitch.centerColor
 import com.dordevex.picsstitch.home.activity.HomeActivity2
@@ -48,20 +46,7 @@ class ExportTest {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        // Three other apps that take a shared image.
-        for (label in targets) {
-            shadowOf(app.packageManager).addResolveInfoForIntent(
-                Intent(Intent.ACTION_SEND).setType("image/*"),
-                ResolveInfo().apply {
-                    activityInfo = ActivityInfo().apply {
-                        nonLocalizedLabel = label
-                        packageName = "com.example.${label.lowercase()}"
-                        name = "$packageName.ShareActivity"
-                        applicationInfo = ApplicationInfo().apply { packageName = this@apply.packageName }
-                    }
-                }
-            )
-        }
+        addShareTargets(targets)
     }
 
     private lateinit var screen: ActivityController<ExportActivity>
