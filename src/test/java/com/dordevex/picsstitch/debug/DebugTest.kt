@@ -33,8 +33,8 @@ class DebugTest {
         val export = shadowOf(activity).nextStartedActivity
         assertEquals(ExportActivity::class.java.name, export.component!!.className)
         assertNull(export.getStringExtra(ExportActivity.KEY_FILE_PATH))
-        // Robolectric's own media provider, which refuses a query for a null path.
         addShareTargets(listOf("Mail", "Notes", "Drive"))
+        // Under Robolectric's own media provider, which refuses a query for a null path.
         val screen = Robolectric.buildActivity(ExportActivity::class.java, export).setup()
         assertEquals(Lifecycle.State.RESUMED, screen.get().lifecycle.currentState)
         val buttons = listOf(ViewIds.ivShareWechat, ViewIds.ivShareTimeline, ViewIds.ivShareQq, ViewIds.ivShareMore)
