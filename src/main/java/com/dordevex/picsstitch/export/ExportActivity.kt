@@ -24,7 +24,8 @@ import com.dordevex.picsstitch.home.activity.HomeActivity2
 
 /**
  * Shares the exported image. Each button uses a fixed share activity when the matching app is
- * installed, and otherwise falls back to an entry from a system query of ACTION_SEND handlers.
+ * installed, and otherwise falls back to an entry from a system query of ACTION_SEND handlers, or
+ * to the plain chooser when the query has no entry for it.
  */
 class ExportActivity : AppCompatActivity() {
     companion object {
@@ -116,8 +117,8 @@ class ExportActivity : AppCompatActivity() {
                     )
                     trackShare("微信")
                 } else {
-                    shareIntent.setClassName(wechatInfo.packageName, wechatInfo.name)
-                    trackShare(wechatInfo.loadLabel(packageManager).toString())
+                    wechatInfo?.let { shareIntent.setClassName(it.packageName, it.name) }
+                    trackShare(wechatInfo?.loadLabel(packageManager)?.toString() ?: "更多")
                 }
             }
 
@@ -129,8 +130,8 @@ class ExportActivity : AppCompatActivity() {
                     )
                     trackShare("朋友圈")
                 } else {
-                    shareIntent.setClassName(timelineInfo.packageName, timelineInfo.name)
-                    trackShare(timelineInfo.loadLabel(packageManager).toString())
+                    timelineInfo?.let { shareIntent.setClassName(it.packageName, it.name) }
+                    trackShare(timelineInfo?.loadLabel(packageManager)?.toString() ?: "更多")
                 }
             }
 
@@ -142,8 +143,8 @@ class ExportActivity : AppCompatActivity() {
                     )
                     trackShare("QQ")
                 } else {
-                    shareIntent.setClassName(qqInfo.packageName, qqInfo.name)
-                    trackShare(qqInfo.loadLabel(packageManager).toString())
+                    qqInfo?.let { shareIntent.setClassName(it.packageName, it.name) }
+                    trackShare(qqInfo?.loadLabel(packageManager)?.toString() ?: "更多")
                 }
             }
 
@@ -187,41 +188,42 @@ class ExportActivity : AppCompatActivity() {
         return imageUri
     }
 
-    lateinit var wechatInfo: ActivityInfo
-    lateinit var timelineInfo: ActivityInfo
-    lateinit var qqInfo: ActivityInfo
+    var wechatInfo: ActivityInfo? = null
+    var timelineInfo: ActivityInfo? = null
+    var qqInfo: ActivityInfo? = null
     private fun loadShareTargets() {
-        // The package query runs off the main thread, and views are touched only inside
-        // runOnUiThread.
+        // shareIntent and resolvedPackages are rebuilt on every call and carry the current
+        // imageUri. shareIntent is built here, so a button works at once; the package query runs
+        // off the main thread on its own copy, and its results reach the fields and views only
+        // inside runOnUiThread.
+        shareIntent = Intent().apply {
+            action = Intent.ACTION_SEND
+            putExtra(Intent.EXTRA_STREAM, imageUri)
+            type = "image/*"
+        }
+        val queryIntent = Intent(shareIntent)
         Thread {
-            // shareIntent and resolvedPackages are rebuilt on every call and carry the current
-            // imageUri.
-            shareIntent = Intent().apply {
-                action = Intent.ACTION_SEND
-                putExtra(Intent.EXTRA_STREAM, imageUri)
-                type = "image/*"
-            }
-            resolvedPackages = packageManager.queryIntentActivities(shareIntent, 0)
-            // The first three resolved activities, in query order, become the fallback targets for
-            // the three fixed buttons.
-            wechatInfo = resolvedPackages[0].activityInfo
-            timelineInfo = resolvedPackages[1].activityInfo
-            qqInfo = resolvedPackages[2].activityInfo
-
+            val packages = packageManager.queryIntentActivities(queryIntent, 0)
             runOnUiThread {
+                resolvedPackages = packages
+                // The first three resolved activities, in query order, become the fallback targets
+                // for the three fixed buttons. A button with no such activity opens the chooser.
+                wechatInfo = packages.getOrNull(0)?.activityInfo
+                timelineInfo = packages.getOrNull(1)?.activityInfo
+                qqInfo = packages.getOrNull(2)?.activityInfo
                 if (useBuiltInWeChat)
                     findViewById<ImageView>(ViewIds.ivShareWechat).setImageResource(R.drawable.ic_share_wechat)
                 else
-                    findViewById<ImageView>(ViewIds.ivShareWechat).setImageDrawable(wechatInfo.loadIcon(packageManager))
+                    findViewById<ImageView>(ViewIds.ivShareWechat).setImageDrawable(wechatInfo?.loadIcon(packageManager))
                 if (useBuiltInWeChat)
                     findViewById<ImageView>(ViewIds.ivShareTimeline).setImageResource(R.drawable.ic_share_wechat_timeline)
                 else
-                    findViewById<ImageView>(ViewIds.ivShareTimeline).setImageDrawable(timelineInfo.loadIcon(packageManager))
+                    findViewById<ImageView>(ViewIds.ivShareTimeline).setImageDrawable(timelineInfo?.loadIcon(packageManager))
 
                 if (useBuiltInQq)
                     findViewById<ImageView>(ViewIds.ivShareQq).setImageResource(R.drawable.ic_share_qq)
                 else
-                    findViewById<ImageView>(ViewIds.ivShareQq).setImageDrawable(qqInfo.loadIcon(packageManager))
+                    findViewById<ImageView>(ViewIds.ivShareQq).setImageDrawable(qqInfo?.loadIcon(packageManager))
                 findViewById<ImageView>(ViewIds.ivShareMore).setImageResource(R.drawable.ic_share_more)
             }
         }.start()

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPackageManager
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,12 +47,12 @@ class ExportTest {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        addShareTargets(targets)
     }
 
     private lateinit var screen: ActivityController<ExportActivity>
 
-    private fun open(): ExportActivity {
+    private fun open(apps: List<String> = targets): ExportActivity {
+        addShareTargets(apps)
         val intent = Intent(app, ExportActivity::class.java).putExtra(ExportActivity.KEY_FILE_PATH, file.path)
         screen = Robolectric.buildActivity(ExportActivity::class.java, intent).setup()
         return screen.get()
@@ -109,6 +110,20 @@ class ExportTest {
                 "com.tencent.mobileqq/.activity.JumpActivity"
             ),
             listOf(ViewIds.ivShareWechat, ViewIds.ivShareTimeline, ViewIds.ivShareQq).map { activity.share(it)!!.flattenToShortString() }
+        )
+    }
+
+    @Test
+    fun aButtonTappedBeforeTheAppQueryAnswersOrLeftWithoutAnAppOpensThePlainChooser() {
+        // Holding Robolectric's package manager lock keeps the screen's app query waiting.
+        val packages = ShadowPackageManager::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(null)!!
+        val activity = synchronized(packages) {
+            open(targets.take(1)).also { assertNull(it.share(ViewIds.ivShareWechat)) }
+        }
+        waitFor { activity.findViewById<ImageView>(ViewIds.ivShareMore).drawable != null }
+        assertEquals(
+            listOf("com.example.mail", null, null),
+            listOf(ViewIds.ivShareWechat, ViewIds.ivShareTimeline, ViewIds.ivShareQq).map { activity.share(it)?.packageName }
         )
     }
 }
