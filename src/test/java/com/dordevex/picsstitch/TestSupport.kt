@@ -27,6 +27,7 @@ import com.dordevex.picsstitch.stitch.activity.MainStitchActivity
 import com.google.android.material.tabs.TabLayout
 import android.widget.TextView
 import java.io.File
+import java.io.FileNotFoundException
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -105,9 +106,15 @@ class TestMediaStore : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<String?>?) =
         select(uri, selection, args).also { rows.removeAll(it) }.size
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
-        File(select(uri, null, null).single().getAsString(MediaColumns.DATA)), ParcelFileDescriptor.parseMode(mode)
-    )
+    /** When set, no file opens for writing, as on a full storage. */
+    var full = false
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        if (full && mode != "r") throw FileNotFoundException("storage full")
+        return ParcelFileDescriptor.open(
+            File(select(uri, null, null).single().getAsString(MediaColumns.DATA)), ParcelFileDescriptor.parseMode(mode)
+        )
+    }
 
     /** Writes a solid picture as a PNG file and adds its row; returns its content uri. */
     fun addImage(color: Int, width: Int, height: Int, bucket: String = "Camera", dateAdded: Long = 0, size: Long? = null): Uri {

@@ -17,6 +17,7 @@ import com.dordevex.picsstitch.stitch.activity.LargePictureStitchActivity
 import com.dordevex.picsstitch.stitch.adapter.LargePictureStitchAdapter
 import com.dordevex.picsstitch.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -69,6 +70,11 @@ class LargePictureStitchTest {
         row(1).findViewById<View>(R.id.tv_delete).performClick()
         assertEquals(listOf(blue, green), adapter.data)
 
+        media.full = true
+        activity.findViewById<TextView>(R.id.tv_toolbar_right).performClick()
+        waitFor { activity.findViewById<TextView>(R.id.tv_toolbar_right).text == "保存到相册" }
+        assertNull(shadowOf(activity).nextStartedActivity)
+        media.full = false
         activity.findViewById<TextView>(R.id.tv_toolbar_right).performClick()
         var started: Intent? = null
         waitFor { started = shadowOf(activity).nextStartedActivity; started != null }

@@ -33,6 +33,7 @@ import com.dordevex.picsstitch.waitFor
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,10 +51,11 @@ import org.robolectric.annotation.GraphicsMode
 class MainStitchTest {
     private val colors = listOf(Color.RED, Color.GREEN, Color.BLUE)
     private lateinit var pictures: List<Uri>
+    private lateinit var media: TestMediaStore
 
     @Before
     fun setUp() {
-        val media = TestMediaStore.register()
+        media = TestMediaStore.register()
         pictures = colors.map { media.addImage(it, 60, 60) }
     }
 
@@ -110,6 +112,12 @@ class MainStitchTest {
         activity.tab<BottomModelFragment>(1).clickItem(2)
         waitFor { activity.cells() == templates[2].cells(width, width * 9 / 16) }
 
+        // A save that fails leaves the button offering to save, and opens nothing.
+        media.full = true
+        activity.findViewById<TextView>(R.id.tv_toolbar_right).performClick()
+        waitFor { activity.findViewById<TextView>(R.id.tv_toolbar_right).text == "保存到相册" }
+        assertNull(shadowOf(activity).nextStartedActivity)
+        media.full = false
         activity.findViewById<TextView>(R.id.tv_toolbar_right).performClick()
         var started: Intent? = null
         waitFor { started = shadowOf(activity).nextStartedActivity; started != null }

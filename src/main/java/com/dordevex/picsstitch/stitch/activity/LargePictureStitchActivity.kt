@@ -72,8 +72,8 @@ class LargePictureStitchActivity : AppCompatActivity() {
             setOnClickListener {
                 rightToolbarText?.text = AppUtils.getString2(R.string.saving)
                 CoroutineScope(Dispatchers.Main).launch {
-                    stitchAndExport()
-                    rightToolbarText?.text = AppUtils.getString2(R.string.save_successfully)
+                    val saved = stitchAndExport()
+                    rightToolbarText?.text = AppUtils.getString2(if (saved != null) R.string.save_successfully else R.string.save_album)
                 }
             }
         }
@@ -120,13 +120,14 @@ class LargePictureStitchActivity : AppCompatActivity() {
 
     /**
      * Draws the pictures in their current order one under another, each scaled to the width of the
-     * widest, saves the result to the album and opens the export screen with its file.
+     * widest, saves the result to the album and opens the export screen with its file. Returns the
+     * file's path, or null when nothing was saved.
      */
-    private fun stitchAndExport() {
+    private fun stitchAndExport(): String? {
         val bitmaps = picturesAdapter?.data.orEmpty().mapNotNull { path ->
             UriUtils.uri2File(Uri.parse(path))?.let { ImageUtils.getBitmap(it) }
         }
-        if (bitmaps.isEmpty()) return
+        if (bitmaps.isEmpty()) return null
         val width = bitmaps.maxOf { it.width }
         val heights = bitmaps.map { it.height * width / it.width }
         val result = Bitmap.createBitmap(width, heights.sum(), Bitmap.Config.ARGB_8888)
@@ -136,7 +137,7 @@ class LargePictureStitchActivity : AppCompatActivity() {
             canvas.drawBitmap(bitmap, null, Rect(0, top, width, top + heights[index]), null)
             top += heights[index]
         }
-        ImageUtils.save2Album(result, Bitmap.CompressFormat.PNG, 100)?.path?.let { path ->
+        return ImageUtils.save2Album(result, Bitmap.CompressFormat.PNG, 100)?.path?.also { path ->
             ExportActivity.launch(this, path)
         }
     }

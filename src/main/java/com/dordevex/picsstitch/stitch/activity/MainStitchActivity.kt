@@ -179,7 +179,8 @@ class MainStitchActivity : AppCompatActivity() {
                     val bitmap = ImageUtils.view2Bitmap(picsViewGroup)
                     val sticker = ImageUtils.view2Bitmap(stickerView)
                     composeAndExport(bitmap, sticker)
-                    rightToolbarText?.text = AppUtils.getString2(R.string.save_successfully)
+                    // When saving returned no file, the button offers saving again.
+                    rightToolbarText?.text = AppUtils.getString2(if (stitchedFile != null) R.string.save_successfully else R.string.save_album)
                 }
             }
         }
