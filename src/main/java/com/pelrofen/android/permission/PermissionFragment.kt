@@ -107,7 +107,7 @@ class PermissionFragment : Fragment() {
             removeFragment()
         } else if (isPermanentlyDenied(deniedPermissions.first())) {
             // This dialog takes the place of the system prompt, which would not be shown anyway.
-            showPermissionDeniedDialog(pending.first())
+            showPermissionDeniedDialog(deniedPermissions.first())
             removeFragment()
         } else {
             requestPermissions(pending, requestCode)

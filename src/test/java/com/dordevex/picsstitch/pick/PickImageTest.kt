@@ -189,5 +189,13 @@ class PickImageTest {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:${app.packageName}", settings.dataString)
+
+        // A request whose first permission is granted names the one refused for good.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        PermissionPrefs.saveFlag(app, Manifest.permission.RECORD_AUDIO, true)
+        PermissionFragment.getOrCreate(activity).setPendingRequest(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), null)
+        shadowOf(Looper.getMainLooper()).idle()
+        val another = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("没有录音权限", another.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
     }
 }
