@@ -37,7 +37,9 @@ class BottomModelFragment : Fragment() {
 
     private fun readArguments() {
         // 获取照片列表信息
+        // Runs again when the view is recreated on the same instance, so the list is refilled.
         arguments?.getIntegerArrayList("pics_list")?.let {
+            this.picsList.clear()
             this.picsList.addAll(it)
         }
         // getInt returns 0 for an absent key, so picsSize stays -1 only when there are no
