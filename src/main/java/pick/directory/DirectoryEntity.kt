@@ -34,4 +34,6 @@ data class DirectoryEntity(
         return id == other.id
     }
 
+    override fun hashCode() = id
+
 }

@@ -397,7 +397,7 @@ object TemplateLoader {
             val stream = context.assets.open("templates.xml")
             // Every call opens and re-parses the asset and overwrites the cached map. If parsing
             // fails, the cache becomes null. If opening the asset throws, the earlier value stays.
-            templates = parseTemplates(stream)
+            templates = stream.use { parseTemplates(it) }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -126,8 +126,9 @@ class PicsViewGroup : RelativeLayout {
                         return true
                     }
 
+                    // A cancelled gesture was never dropped, so nothing is swapped.
                     MotionEvent.ACTION_CANCEL -> {
-                        finishDrag(x, y, true)
+                        finishDrag(x, y, false)
                         removeDragImage()
                         return true
                     }
