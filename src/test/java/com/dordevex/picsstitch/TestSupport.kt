@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -23,12 +24,15 @@ import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.dordevex.picsstitch.export.ExportActivity
 import com.dordevex.picsstitch.stitch.activity.MainStitchActivity
 import com.google.android.material.tabs.TabLayout
 import android.widget.TextView
 import java.io.File
 import java.io.FileNotFoundException
 import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -187,4 +191,24 @@ fun addShareTargets(labels: List<String>) {
             }
         )
     }
+}
+
+/**
+ * Taps the editor's save button with the storage full, which leaves the button offering to save
+ * and opens nothing, then again with room, which says saved and opens the export screen; returns
+ * the picture that screen was given.
+ */
+fun Activity.saveAfterAFailedSave(media: TestMediaStore): Bitmap {
+    val button = findViewById<TextView>(R.id.tv_toolbar_right)
+    media.full = true
+    button.performClick()
+    waitFor { button.text == "保存到相册" }
+    assertNull(shadowOf(this).nextStartedActivity)
+    media.full = false
+    button.performClick()
+    var started: Intent? = null
+    waitFor { started = shadowOf(this).nextStartedActivity; started != null }
+    assertEquals(ExportActivity::class.java.name, started!!.component!!.className)
+    assertEquals("已保存", button.text)
+    return BitmapFactory.decodeFile(started!!.getStringExtra(ExportActivity.KEY_FILE_PATH))
 }

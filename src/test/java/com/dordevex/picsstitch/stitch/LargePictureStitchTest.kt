@@ -1,29 +1,25 @@
 package com.dordevex.picsstitch.stitch
 
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dordevex.picsstitch.R
 import com.dordevex.picsstitch.TestMediaStore
 import com.dordevex.picsstitch.centerColor
-import com.dordevex.picsstitch.export.ExportActivity
+import com.dordevex.picsstitch.saveAfterAFailedSave
 import com.dordevex.picsstitch.stitch.activity.LargePictureStitchActivity
 import com.dordevex.picsstitch.stitch.adapter.LargePictureStitchAdapter
 import com.dordevex.picsstitch.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -70,19 +66,9 @@ class LargePictureStitchTest {
         row(1).findViewById<View>(R.id.tv_delete).performClick()
         assertEquals(listOf(blue, green), adapter.data)
 
-        media.full = true
-        activity.findViewById<TextView>(R.id.tv_toolbar_right).performClick()
-        waitFor { activity.findViewById<TextView>(R.id.tv_toolbar_right).text == "保存到相册" }
-        assertNull(shadowOf(activity).nextStartedActivity)
-        media.full = false
-        activity.findViewById<TextView>(R.id.tv_toolbar_right).performClick()
-        var started: Intent? = null
-        waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
-        assertEquals(ExportActivity::class.java.name, started!!.component!!.className)
-        val saved = BitmapFactory.decodeFile(started!!.getStringExtra(ExportActivity.KEY_FILE_PATH))
+        val saved = activity.saveAfterAFailedSave(media)
         assertEquals(60 to 20 + 60, saved.width to saved.height)
         assertEquals(Color.BLUE, saved.getPixel(30, 10))
         assertEquals(Color.GREEN, saved.getPixel(30, 50))
-        assertEquals("已保存", activity.findViewById<TextView>(R.id.tv_toolbar_right).text)
     }
 }

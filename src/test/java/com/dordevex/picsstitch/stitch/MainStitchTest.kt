@@ -1,7 +1,6 @@
 package com.dordevex.picsstitch.stitch
 
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
@@ -13,15 +12,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.SeekBar
-import android.widget.TextView
 import app.model.event.ModelEntity
 import app.stitch.template.TemplateLoader
 import com.dordevex.picsstitch.R
 import com.dordevex.picsstitch.TestMediaStore
 import com.dordevex.picsstitch.centerColor
+import com.dordevex.picsstitch.saveAfterAFailedSave
 import com.dordevex.picsstitch.clickItem
 import com.dordevex.picsstitch.tab
-import com.dordevex.picsstitch.export.ExportActivity
 import com.dordevex.picsstitch.stitch.activity.MainStitchActivity
 import com.dordevex.picsstitch.stitch.entity.ModelType
 import com.dordevex.picsstitch.stitch.fragment.BottomBackgroundFragment
@@ -30,10 +28,8 @@ import com.dordevex.picsstitch.stitch.fragment.BottomShapeFragment
 import com.dordevex.picsstitch.stitch.fragment.BottomSpaceSettingFragment
 import com.dordevex.picsstitch.stitch.view.PicsViewGroup
 import com.dordevex.picsstitch.waitFor
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,19 +108,8 @@ class MainStitchTest {
         activity.tab<BottomModelFragment>(1).clickItem(2)
         waitFor { activity.cells() == templates[2].cells(width, width * 9 / 16) }
 
-        // A save that fails leaves the button offering to save, and opens nothing.
-        media.full = true
-        activity.findViewById<TextView>(R.id.tv_toolbar_right).performClick()
-        waitFor { activity.findViewById<TextView>(R.id.tv_toolbar_right).text == "保存到相册" }
-        assertNull(shadowOf(activity).nextStartedActivity)
-        media.full = false
-        activity.findViewById<TextView>(R.id.tv_toolbar_right).performClick()
-        var started: Intent? = null
-        waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
-        assertEquals(ExportActivity::class.java.name, started!!.component!!.className)
-        val saved = BitmapFactory.decodeFile(File(started!!.getStringExtra(ExportActivity.KEY_FILE_PATH)!!).path)
+        val saved = activity.saveAfterAFailedSave(media)
         assertEquals(width to width * 9 / 16, saved.width to saved.height)
-        assertEquals("已保存", activity.findViewById<TextView>(R.id.tv_toolbar_right).text)
     }
 
     @Test
