@@ -11,7 +11,7 @@ import com.dordevex.picsstitch.MyApplication
 
 object AppUtils {
 
-    fun vibrate2(context: Context, milliseconds: Long) {
+    fun vibrate(context: Context, milliseconds: Long) {
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         vibrator.vibrate(milliseconds)
     }
@@ -29,7 +29,7 @@ object AppUtils {
      * With no arguments the plain getString is used, so a string containing a literal % is
      * returned without format parsing.
      */
-    fun getString2(@StringRes id: Int, vararg objects: Any): String {
+    fun getString(@StringRes id: Int, vararg objects: Any): String {
         return when {
             objects.isEmpty() -> MyApplication.context.getString(id)
             else -> MyApplication.context.getString(id, *objects)

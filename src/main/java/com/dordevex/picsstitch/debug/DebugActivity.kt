@@ -30,7 +30,7 @@ class DebugActivity : AppCompatActivity() {
         StatusBarUtils.setStatusBarMode(this, false, true)
         val view = findViewById<Toolbar>(R.id.tool_bar)
         val titleView: TextView = view.findViewById<TextView>(R.id.tv_toolbar_center)
-        titleView.text = AppUtils.getString2(R.string.debug)
+        titleView.text = AppUtils.getString(R.string.debug)
         view.setNavigationOnClickListener { finish() }
     }
 

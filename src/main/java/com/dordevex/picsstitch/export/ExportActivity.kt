@@ -88,11 +88,11 @@ class ExportActivity : AppCompatActivity() {
         StatusBarUtils.setStatusBarMode(this, false, true)
         val view = findViewById<Toolbar>(R.id.tool_bar)
         val tvToolbarRight = view.findViewById<TextView>(R.id.tv_toolbar_left)
-        tvToolbarRight.text = AppUtils.getString2(R.string.export)
+        tvToolbarRight.text = AppUtils.getString(R.string.export)
         view.setNavigationOnClickListener { finish() }
 
         val tvToolbarRight2 = view.findViewById<TextView>(R.id.tv_toolbar_right)
-        tvToolbarRight2.text = AppUtils.getString2(R.string.back_to_home)
+        tvToolbarRight2.text = AppUtils.getString(R.string.back_to_home)
         tvToolbarRight2.setOnClickListener {
             HomeActivity2.launch(this)
             finish()

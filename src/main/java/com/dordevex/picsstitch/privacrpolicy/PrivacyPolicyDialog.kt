@@ -46,7 +46,7 @@ class PrivacyPolicyDialog : DialogFragment() {
      */
     fun setupContent(view: View) {
         // The label may be in either language. Titles that don't appear in it get no span.
-        val str = AppUtils.getString2(R.string.privacy_policy_label)
+        val str = AppUtils.getString(R.string.privacy_policy_label)
         val targetUserAgreementZh = "《小麻雀拼图用户协议》"
         val targetUserAgreementEn = "《Little Sparrow Puzzle User Agreement》"
         val targetPrivacyPolicyZh = "《小麻雀拼图隐私政策》"

@@ -51,7 +51,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
         findViewById<Toolbar>(R.id.tool_bar).findViewById<TextView>(R.id.tv_toolbar_left).text =
-            AppUtils.getString2(R.string.settings)
+            AppUtils.getString(R.string.settings)
     }
 
     override fun onClick(v: View?) {

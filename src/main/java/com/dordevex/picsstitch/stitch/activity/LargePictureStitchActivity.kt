@@ -57,23 +57,23 @@ class LargePictureStitchActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        rightToolbarText?.text = AppUtils.getString2(R.string.save_album)
+        rightToolbarText?.text = AppUtils.getString(R.string.save_album)
     }
 
     private fun initToolbar() {
         StatusBarUtils.setStatusBarMode(this, false, true)
         val toolbar = findViewById<Toolbar>(R.id.tool_bar)
-        toolbar.findViewById<TextView>(R.id.tv_toolbar_left).text = AppUtils.getString2(R.string.stitch)
+        toolbar.findViewById<TextView>(R.id.tv_toolbar_left).text = AppUtils.getString(R.string.stitch)
         toolbar.setNavigationOnClickListener { finish() }
 
         //保存
         rightToolbarText = findViewById<TextView>(R.id.tv_toolbar_right).apply {
-            text = AppUtils.getString2(R.string.save_album)
+            text = AppUtils.getString(R.string.save_album)
             setOnClickListener {
-                rightToolbarText?.text = AppUtils.getString2(R.string.saving)
+                rightToolbarText?.text = AppUtils.getString(R.string.saving)
                 CoroutineScope(Dispatchers.Main).launch {
                     val saved = stitchAndExport()
-                    rightToolbarText?.text = AppUtils.getString2(if (saved != null) R.string.save_successfully else R.string.save_album)
+                    rightToolbarText?.text = AppUtils.getString(if (saved != null) R.string.save_successfully else R.string.save_album)
                 }
             }
         }

@@ -147,7 +147,7 @@ class MainStitchActivity : AppCompatActivity() {
         super.onResume()
         // Restores the save label when returning to this screen, for example after the export
         // screen.
-        rightToolbarText?.text = AppUtils.getString2(R.string.save_album)
+        rightToolbarText?.text = AppUtils.getString(R.string.save_album)
         trackPageView()
     }
 
@@ -163,14 +163,14 @@ class MainStitchActivity : AppCompatActivity() {
     private fun initToolbar() {
         StatusBarUtils.setStatusBarMode(this, false, true)
         val toolbar = findViewById<Toolbar>(R.id.tool_bar)
-        toolbar.findViewById<TextView>(R.id.tv_toolbar_left).text = AppUtils.getString2(R.string.stitch)
+        toolbar.findViewById<TextView>(R.id.tv_toolbar_left).text = AppUtils.getString(R.string.stitch)
         toolbar.setNavigationOnClickListener { finish() }
 
         //保存
         rightToolbarText = findViewById<TextView>(R.id.tv_toolbar_right).apply {
-            text = AppUtils.getString2(R.string.save_album)
+            text = AppUtils.getString(R.string.save_album)
             setOnClickListener {
-                rightToolbarText?.text = AppUtils.getString2(R.string.saving)
+                rightToolbarText?.text = AppUtils.getString(R.string.saving)
                 // Runs on the main thread because the views are read and drawn into bitmaps here.
                 CoroutineScope(Dispatchers.Main).launch {
                     // The selection is cleared before capture so the sticker layer is taken in its
@@ -180,7 +180,7 @@ class MainStitchActivity : AppCompatActivity() {
                     val sticker = ImageUtils.view2Bitmap(stickerView)
                     composeAndExport(bitmap, sticker)
                     // When saving returned no file, the button offers saving again.
-                    rightToolbarText?.text = AppUtils.getString2(if (stitchedFile != null) R.string.save_successfully else R.string.save_album)
+                    rightToolbarText?.text = AppUtils.getString(if (stitchedFile != null) R.string.save_successfully else R.string.save_album)
                 }
             }
         }

@@ -42,7 +42,7 @@ class LargePictureStitchAdapter(
             // The drag starts on the press of the move handle itself, with no long-press wait.
             setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    AppUtils.vibrate2(mContext, 30L)
+                    AppUtils.vibrate(mContext, 30L)
                     itemTouchHelper.startDrag(helper)
                 }
                 // Returning false leaves the touch unconsumed.

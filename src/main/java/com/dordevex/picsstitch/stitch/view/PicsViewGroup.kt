@@ -77,7 +77,7 @@ class PicsViewGroup : RelativeLayout {
     private inner class DragStarter : OnLongClickListener {
 
         override fun onLongClick(view: View?): Boolean {
-            AppUtils.vibrate2(context, 30L)
+            AppUtils.vibrate(context, 30L)
             touchedView?.let { photo ->
                 val b = ImageUtils.view2Bitmap(photo)
                 // This is the finger's offset inside the photo. It keeps the floating copy under
