@@ -56,15 +56,15 @@ object TemplateLoader {
     }
 
     /**
-     * Compares numOfSlots, not the id field, against id. It returns the first match in list order
-     * and skips entries whose numOfSlots is null.
+     * Returns the first layout in list order whose numOfSlots equals slots, skipping entries whose
+     * numOfSlots is null.
      */
-    fun findLayoutById(modelList: List<ModelEntity>, id: Int): ModelEntity? {
+    fun findLayoutBySlots(modelList: List<ModelEntity>, slots: Int): ModelEntity? {
         val iterator = modelList.iterator()
         while (iterator.hasNext()) {
             val it = iterator.next()
             it.numOfSlots?.let { numOfSlots ->
-                if (numOfSlots == id) {
+                if (numOfSlots == slots) {
                     return it
                 }
             }

@@ -74,8 +74,8 @@ class MainStitchActivity : AppCompatActivity() {
     private var stitchedFile: File? = null
 
 
-    private fun setPicsPosition(columnCount: Int) {
-        picsViewGroup?.setLayoutMode(columnCount)
+    private fun setPicsPosition(ratioType: Int) {
+        picsViewGroup?.setLayoutMode(ratioType)
     }
     private fun loadPicturePaths() {
         // A missing extra leaves the list empty.
@@ -154,7 +154,7 @@ class MainStitchActivity : AppCompatActivity() {
     private fun initPicsView() {
         picsViewGroup = findViewById<PicsViewGroup?>(R.id.pics_show)
         // No layout is applied when no template fits the picture count.
-        TemplateLoader.findLayoutById(modelEntities, picturePaths.size)?.also { defaultEntity ->
+        TemplateLoader.findLayoutBySlots(modelEntities, picturePaths.size)?.also { defaultEntity ->
             setModelEntity(defaultEntity)
         }
         stickerView = findViewById<StickerView?>(R.id.sticker_panel)
@@ -203,8 +203,8 @@ class MainStitchActivity : AppCompatActivity() {
         stitchViewModel.getSelectedModel().observe(this, Observer <ModelEntity> {
             model-> setModelEntity(model)
         })
-        stitchViewModel.getColumnCount().observe(this, Observer<Int> {
-            colCount-> setPicsPosition(colCount)
+        stitchViewModel.getRatioType().observe(this, Observer<Int> {
+            ratioType-> setPicsPosition(ratioType)
         })
         stitchViewModel.getSpacing().observe(this, Observer <Int> { spacing ->
             picsViewGroup?.apply {
@@ -212,7 +212,7 @@ class MainStitchActivity : AppCompatActivity() {
                 setInnerPadding(spacing / 2)
             }
         })
-        stitchViewModel.getCornerRadius().observe(this, Observer<Int> { outerPadding ->
+        stitchViewModel.getOuterPadding().observe(this, Observer<Int> { outerPadding ->
             picsViewGroup?.apply {
                 setOuterPadding(outerPadding)
             }

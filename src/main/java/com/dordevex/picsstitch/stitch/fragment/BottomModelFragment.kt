@@ -29,7 +29,7 @@ class BottomModelFragment : Fragment() {
             }
     }
 
-    private val picsList = mutableListOf<Int>()
+    private val modelIds = mutableListOf<Int>()
     private var picsSize = -1
 
     private var viewModel: PicsStitchViewModel? = null
@@ -39,8 +39,8 @@ class BottomModelFragment : Fragment() {
         // 获取照片列表信息
         // Runs again when the view is recreated on the same instance, so the list is refilled.
         arguments?.getIntegerArrayList("pics_list")?.let {
-            this.picsList.clear()
-            this.picsList.addAll(it)
+            this.modelIds.clear()
+            this.modelIds.addAll(it)
         }
         // getInt returns 0 for an absent key, so picsSize stays -1 only when there are no
         // arguments at all.
@@ -52,7 +52,7 @@ class BottomModelFragment : Fragment() {
     private fun setupRecycler(view: View) {
         recyclerView = view.findViewById<RecyclerView>(R.id.recycler_selections)
         val modelListAdapter = ModelListAdapter().apply {
-            TemplateLoader.createModelItems(picsSize, picsList).let {
+            TemplateLoader.createModelItems(picsSize, modelIds).let {
                 setNewData(it)
             }
         }
@@ -87,7 +87,7 @@ class BottomModelFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // This must run before setupRecycler, since the model items are built from picsSize and
-        // picsList.
+        // modelIds.
         readArguments()
         setupRecycler(view)
         // The click listener reads viewModel only when an item is tapped, so setting it after the

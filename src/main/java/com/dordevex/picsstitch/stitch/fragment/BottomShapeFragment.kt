@@ -28,7 +28,7 @@ class BottomShapeFragment : Fragment() {
         recyclerView = view.findViewById<RecyclerView>(R.id.recycler_selections)
         val shapeListAdapter = ShapeListAdapter().apply {
             // List order is screen order. The first value of each event is later read back as type
-            // and handed to columnCount, so here it equals the position, 0 to 3.
+            // and handed to ratioType, so here it equals the position, 0 to 3.
             val changeShapeEvents = listOf(
                 ChangeShapeEvent(0, R.drawable.ic_one_to_one),
                 ChangeShapeEvent(1, R.drawable.ic_three_to_four),
@@ -44,13 +44,13 @@ class BottomShapeFragment : Fragment() {
             val item = adapter.getItem(position)
             if (item is ChangeShapeEvent) {
                 // A null type ignores the click. The same value goes to analytics and to
-                // columnCount.
+                // ratioType.
                 item.type?.toInt()?.let { type ->
                     val bundle = Bundle()
                     bundle.putString("图片比例", type.toString())
                     AnalyticsHelper.logEvent("修改图片比例", bundle)
 
-                    viewModel?.setColumnCount(type)
+                    viewModel?.setRatioType(type)
                 }
             }
 

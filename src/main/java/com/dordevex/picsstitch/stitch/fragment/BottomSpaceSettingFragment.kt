@@ -43,8 +43,8 @@ class BottomSpaceSettingFragment : Fragment() {
         requireView().findViewById<SeekBar>(R.id.seek_bar_two).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                // seek_bar_two drives cornerRadius.
-                viewModel?.setCornerRadius(progress)
+                // seek_bar_two drives outerPadding.
+                viewModel?.setOuterPadding(progress)
                 val bundle = Bundle()
                 bundle.putString("图片外间距", progress.toString())
                 AnalyticsHelper.logEvent("修改图片外间距", bundle)

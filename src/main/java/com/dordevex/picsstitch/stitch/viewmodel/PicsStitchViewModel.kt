@@ -8,17 +8,17 @@ import app.stitch.template.TemplateLoader
 import app.model.event.ModelEntity
 import com.dordevex.picsstitch.R
 
-class PicsStitchViewModel(val localModelList: List<ModelEntity>, val selectedId: Int) : ViewModel() {
+class PicsStitchViewModel(val localModelList: List<ModelEntity>, val picsSize: Int) : ViewModel() {
 
     private val selectedModel = MutableLiveData<ModelEntity>()
-    private val columnCount = MutableLiveData<Int>()
+    private val ratioType = MutableLiveData<Int>()
     private val backgroundColor = MutableLiveData<Int>()
     private val spacing = MutableLiveData<Int>()
-    private val cornerRadius = MutableLiveData<Int>()
+    private val outerPadding = MutableLiveData<Int>()
     private val resultBitmap = MutableLiveData<Bitmap?>()
 
-    fun getColumnCount(): LiveData<Int> {
-        return columnCount
+    fun getRatioType(): LiveData<Int> {
+        return ratioType
     }
     fun getBackgroundColor(): LiveData<Int> {
         return backgroundColor
@@ -30,8 +30,8 @@ class PicsStitchViewModel(val localModelList: List<ModelEntity>, val selectedId:
     fun getSelectedModel(): LiveData<ModelEntity> {
         return selectedModel
     }
-    fun getCornerRadius(): LiveData<Int> {
-        return cornerRadius
+    fun getOuterPadding(): LiveData<Int> {
+        return outerPadding
     }
     fun getResultBitmap(): LiveData<Bitmap?>{
         return resultBitmap
@@ -40,8 +40,8 @@ class PicsStitchViewModel(val localModelList: List<ModelEntity>, val selectedId:
      * postValue works from any thread; the value is applied later on the main thread, and only the
      * last of rapid posts is delivered.
      */
-    fun setColumnCount(count: Int){
-        columnCount.postValue(count)
+    fun setRatioType(type: Int){
+        ratioType.postValue(type)
     }
     fun setBackgroundColor(color: Int){
         backgroundColor.postValue(color)
@@ -60,8 +60,8 @@ class PicsStitchViewModel(val localModelList: List<ModelEntity>, val selectedId:
             }
         }
     }
-    fun setCornerRadius(radius: Int){
-        cornerRadius.postValue(radius)
+    fun setOuterPadding(padding: Int){
+        outerPadding.postValue(padding)
     }
     /**
      * Assigns directly, so call on the main thread; observers see it at once.
@@ -70,16 +70,16 @@ class PicsStitchViewModel(val localModelList: List<ModelEntity>, val selectedId:
         resultBitmap.value = bitmap
     }
     /**
-     * If no entry matches selectedId, selectedModel stays without a value.
+     * If no entry matches picsSize, selectedModel stays without a value.
      */
     init {
-        val modelEntity = TemplateLoader.findLayoutById(localModelList, selectedId)
+        val modelEntity = TemplateLoader.findLayoutBySlots(localModelList, picsSize)
         modelEntity?.apply {
             selectedModel.value = this
         }
-        columnCount.value = 1
+        ratioType.value = 1
         spacing.value = 0
-        cornerRadius.value = 0
+        outerPadding.value = 0
         backgroundColor.value = R.color.white
         resultBitmap.value = null
     }
