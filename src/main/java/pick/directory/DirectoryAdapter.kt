@@ -36,20 +36,20 @@ class DirectoryAdapter(
      * A new row stores its holder in tag, and a reused row's tag must already be a ViewHolder.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        var convertViewNonNull = convertView
-        if (convertViewNonNull == null) {
+        var rowView = convertView
+        if (rowView == null) {
             // Passing parent with attachToRoot false keeps its layout params without adding the
             // view.
-            convertViewNonNull = LayoutInflater.from(parent?.context)
+            rowView = LayoutInflater.from(parent?.context)
                 .inflate(R.layout.item_directory, parent, false)
 
-            val holder = ViewHolder(convertViewNonNull, glide = glide)
-            convertViewNonNull.tag = holder
+            val holder = ViewHolder(rowView, glide = glide)
+            rowView.tag = holder
             holder.bind(directories[position])
         } else {
-            (convertViewNonNull.tag as ViewHolder).bind(directories[position])
+            (rowView.tag as ViewHolder).bind(directories[position])
         }
-        return convertViewNonNull
+        return rowView
     }
 
     class ViewHolder(view: View, private val glide: RequestManager?) {
@@ -76,9 +76,8 @@ class DirectoryAdapter(
                 // Only the first image is loaded as the cover; an empty directory leaves the image
                 // view unchanged.
                 if (image != null && (directory.getImages().size) > 0) {
-                    val image = directory.getImages().get(0)
-                    val r = glide?.applyDefaultRequestOptions(requestOptions)?.load(image.getUri())
-                    r?.into(this.image!!)
+                    val cover = directory.getImages()[0]
+                    glide?.applyDefaultRequestOptions(requestOptions)?.load(cover.getUri())?.into(image!!)
                 }
             }
         }

@@ -8,7 +8,7 @@ import app.util.AppUtils
 import com.blankj.utilcode.util.ColorUtils
 import com.dordevex.picsstitch.R
 
-class PolicySpan(content: Context, private val url: String) : ClickableSpan() {
+class PolicySpan(context: Context, private val url: String) : ClickableSpan() {
     override fun onClick(widget: View) {
         AppUtils.openUrl(widget.context, url)
     }

@@ -87,13 +87,13 @@ class ExportActivity : AppCompatActivity() {
     private fun setupToolbar() {
         StatusBarUtils.setStatusBarMode(this, false, true)
         val view = findViewById<Toolbar>(R.id.tool_bar)
-        val tvToolbarRight = view.findViewById<TextView>(R.id.tv_toolbar_left)
-        tvToolbarRight.text = AppUtils.getString(R.string.export)
+        val tvToolbarLeft = view.findViewById<TextView>(R.id.tv_toolbar_left)
+        tvToolbarLeft.text = AppUtils.getString(R.string.export)
         view.setNavigationOnClickListener { finish() }
 
-        val tvToolbarRight2 = view.findViewById<TextView>(R.id.tv_toolbar_right)
-        tvToolbarRight2.text = AppUtils.getString(R.string.back_to_home)
-        tvToolbarRight2.setOnClickListener {
+        val tvToolbarRight = view.findViewById<TextView>(R.id.tv_toolbar_right)
+        tvToolbarRight.text = AppUtils.getString(R.string.back_to_home)
+        tvToolbarRight.setOnClickListener {
             HomeActivity2.launch(this)
             finish()
         }

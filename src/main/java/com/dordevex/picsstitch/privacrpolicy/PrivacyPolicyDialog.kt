@@ -59,35 +59,35 @@ class PrivacyPolicyDialog : DialogFragment() {
         val spanTarget = SpannableString(str)
         val tvContent = view.findViewById<TextView>(R.id.tv_dialog_privacy_content)
         // Match ends are exclusive, which is what setSpan expects for its end argument.
-        for (it in userAgreementMatchesZh) {
+        for (match in userAgreementMatchesZh) {
             spanTarget.setSpan(
                 PolicySpan(tvContent.context, userAgreementUrl),
-                it.first,
-                it.second,
+                match.first,
+                match.second,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
         }
-        for (it in userAgreementMatchesEn) {
+        for (match in userAgreementMatchesEn) {
             spanTarget.setSpan(
                 PolicySpan(tvContent.context, userAgreementUrl),
-                it.first,
-                it.second,
+                match.first,
+                match.second,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
         }
-        for (it in privacyPolicyMatchesZh) {
+        for (match in privacyPolicyMatchesZh) {
             spanTarget.setSpan(
                 PolicySpan(tvContent.context, privacyPolicyUrl),
-                it.first,
-                it.second,
+                match.first,
+                match.second,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
         }
-        for (it in privacyPolicyMatchesEn) {
+        for (match in privacyPolicyMatchesEn) {
             spanTarget.setSpan(
                 PolicySpan(tvContent.context, privacyPolicyUrl),
-                it.first,
-                it.second,
+                match.first,
+                match.second,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE
             )
         }

@@ -151,8 +151,8 @@ class PermissionFragment : Fragment() {
     private class PermissionSettingsListener(val activity: FragmentActivity) :
         DialogInterface.OnClickListener {
         override fun onClick(
-            di: DialogInterface?,
-            p: Int
+            dialog: DialogInterface?,
+            which: Int
         ) = PermissionPrefs.openAppSettings(activity)
     }
 

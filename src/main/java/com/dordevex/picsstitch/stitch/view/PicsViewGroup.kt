@@ -79,12 +79,12 @@ class PicsViewGroup : RelativeLayout {
         override fun onLongClick(view: View?): Boolean {
             AppUtils.vibrate(context, 30L)
             touchedView?.let { photo ->
-                val b = ImageUtils.view2Bitmap(photo)
+                val bitmap = ImageUtils.view2Bitmap(photo)
                 // This is the finger's offset inside the photo. It keeps the floating copy under
                 // the same spot of the photo while it moves.
                 offsetX = downX - photo.left
                 offsetY = downY - photo.top
-                showDragImage(b, rawDownX, rawDownY)
+                showDragImage(bitmap, rawDownX, rawDownY)
                 dragging = true
                 appContext?.let {
                     // The original fades out while its copy floats. finishDrag fades it back in.
@@ -243,7 +243,7 @@ class PicsViewGroup : RelativeLayout {
      * opposite corners, and each is a fraction scaled by the size. For example, "0.5:0" at width
      * 1000 gives startX 500.
      */
-    fun relayout(u: Int, v: Int) {
+    fun relayout(newWidth: Int, newHeight: Int) {
         removeAllViews()
         bounds.clear()
         photos.clear()
@@ -251,8 +251,8 @@ class PicsViewGroup : RelativeLayout {
         touchedBounds = null
         touchedView = null
         pressedIndex = -1
-        layoutWidth = u
-        layoutHeight = v
+        layoutWidth = newWidth
+        layoutHeight = newHeight
 
         // Each image needs four layouts entries. Fewer entries make layouts[index] throw.
         for (i in 0 until imgs.size) {
@@ -388,31 +388,31 @@ class PicsViewGroup : RelativeLayout {
         }
     }
 
-    private fun showDragImage(b: Bitmap, x: Int, y: Int) {
+    private fun showDragImage(bitmap: Bitmap, x: Int, y: Int) {
         // Any earlier floating image is removed first, so only one overlay window exists at a
         // time.
         removeDragImage()
-        val mWindowParams = WindowManager.LayoutParams()
-        windowParams = mWindowParams
-        mWindowParams.gravity = Gravity.TOP or Gravity.LEFT
+        val params = WindowManager.LayoutParams()
+        windowParams = params
+        params.gravity = Gravity.TOP or Gravity.LEFT
         val scale = 1.05f
         // The copy is enlarged by 5% and shifted back by half the growth to stay centred. For
         // example, a 400-px-wide photo becomes 420 wide and moves 10 px left.
-        mWindowParams.x = x - offsetX - (b.width * 0.05f).toInt() / 2
-        mWindowParams.y = y - offsetY - (b.height * 0.05f).toInt() / 2
+        params.x = x - offsetX - (bitmap.width * 0.05f).toInt() / 2
+        params.y = y - offsetY - (bitmap.height * 0.05f).toInt() / 2
 
-        mWindowParams.width = (b.width * scale).toInt()
-        mWindowParams.height = (b.height * scale).toInt()
+        params.width = (bitmap.width * scale).toInt()
+        params.height = (bitmap.height * scale).toInt()
         // FLAG_NOT_TOUCHABLE lets touches pass through the overlay, so this view keeps receiving
         // the move and up events.
-        mWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-        mWindowParams.format = PixelFormat.TRANSLUCENT
-        mWindowParams.windowAnimations = 0
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+        params.format = PixelFormat.TRANSLUCENT
+        params.windowAnimations = 0
 
-        mWindowParams.alpha = 0.5f
+        params.alpha = 0.5f
 
         val imageView = ImageView(appContext)
-        imageView.setImageBitmap(b)
+        imageView.setImageBitmap(bitmap)
         windowManager = appContext?.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
         windowManager?.addView(imageView, windowParams)
         dragImage = imageView
@@ -431,8 +431,8 @@ class PicsViewGroup : RelativeLayout {
         layouts = parseLayoutRules(entity.points, entity.polygons)
     }
 
-    fun setImgs(datas: List<String>) {
-        imgs = datas
+    fun setImgs(paths: List<String>) {
+        imgs = paths
     }
 
     override fun setLayoutMode(layoutMode: Int) {
