@@ -7,5 +7,5 @@ interface PermissionCallback {
     fun onPermissionResult(
         granted: ArrayList<String>,
         denied: ArrayList<String>
-    );
+    )
 }

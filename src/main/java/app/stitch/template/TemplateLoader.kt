@@ -203,7 +203,7 @@ object TemplateLoader {
     fun parseTemplates(stream: InputStream?): HashMap<ModelType, List<ModelEntity>>? {
         val models = arrayListOf<ModelEntity>()
         try {
-            var pullParser = XmlPullParserFactory.newInstance().newPullParser()
+            val pullParser = XmlPullParserFactory.newInstance().newPullParser()
             // The stream is always decoded as UTF-8, whatever the XML declaration says.
             pullParser.setInput(stream, "utf-8")
             var eventType = pullParser.eventType
@@ -276,7 +276,7 @@ object TemplateLoader {
         // Groups layouts by numOfSlots, keeping document order within each group. Counts outside
         // 1..9 are dropped, and a count with no layouts gets no key, so get() returns null rather
         // than an empty list.
-        var hashMap = HashMap<ModelType, List<ModelEntity>>()
+        val hashMap = HashMap<ModelType, List<ModelEntity>>()
         arrayListOf<ModelEntity>().apply {
             models.forEach {
                 it.numOfSlots?.let { numOfSlots ->

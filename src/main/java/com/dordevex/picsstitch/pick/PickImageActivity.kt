@@ -239,7 +239,7 @@ class PickImageActivity : AppCompatActivity() {
                 }
                 // The CheckBox has already toggled itself, so the model copies its new state
                 // instead of flipping it.
-                item.setChecked((view as CheckBox).isChecked)
+                item.setChecked(view.isChecked)
                 val imageSelectedAdapter = selectedAdapter
                 if (imageSelectedAdapter != null) {
                     if (item.isChecked()) {

@@ -108,7 +108,6 @@ class PrivacyPolicyDialog : DialogFragment() {
             disagreeListener?.call()
         }
         //设置背景和大小
-        val dialog = dialog
         val window = dialog?.window
         window?.setBackgroundDrawableResource(R.color.transparent)
         val attributes = window?.attributes
@@ -121,7 +120,6 @@ class PrivacyPolicyDialog : DialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         // 去除对话框的默认标题栏
-        val dialog = dialog
         // requestFeature must run before the dialog gets its content, and onCreateView still comes
         // before that.
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)

@@ -29,7 +29,6 @@ class PrivacyPolicyDisagreeDialog : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // 去除对话框的默认标题栏
-        val dialog = dialog
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         return inflater.inflate(R.layout.dialog_privacy_policy_disagree, container, false)
     }
@@ -43,7 +42,6 @@ class PrivacyPolicyDisagreeDialog : DialogFragment() {
         }
         // Back and outside taps are ignored, so OK is the only way out.
         isCancelable = false
-        val dialog = dialog
         val window = dialog?.window
         window?.setBackgroundDrawableResource(R.color.transparent)
         val attributes = window?.attributes

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
-import android.graphics.Paint
 import android.os.Bundle
 import android.view.ViewTreeObserver
 import android.widget.TextView
@@ -81,8 +80,7 @@ class MainStitchActivity : AppCompatActivity() {
         // A missing extra leaves the list empty.
         val picsList : ArrayList<String>? = intent.getStringArrayListExtra("pictures_list")
         if(picsList != null){
-            val sz = picsList.size
-            for(i in 0 until sz){
+            for(i in 0 until picsList.size){
                 picturePaths.add(picsList[i])
             }
         }
@@ -251,8 +249,6 @@ class MainStitchActivity : AppCompatActivity() {
         val matrix = Matrix()
         matrix.setScale(widthScale, heightScale)
 
-        val paint = Paint()
-        paint.alpha = 100
         // Pictures are drawn first and the sticker layer on top, so stickers cover the photos.
         canvas.drawBitmap(bitmap, 0f, 0f, null)
         canvas.drawBitmap(stickerBitmap, matrix, null)

@@ -10,13 +10,13 @@ class ModelListAdapter : BaseQuickAdapter<ChangeModelEvent, BaseViewHolder>(
 ) {
 
     /**
-     * imgResource is turned into an Int resource id. A null item or null imgResource leaves the
+     * imgResource is the background's resource id. A null item or null imgResource leaves the
      * background unchanged.
      */
     override fun convert(helper: BaseViewHolder?, item: ChangeModelEvent?) {
         item?.let { event ->
             event.imgResource?.let { imgResource ->
-                helper?.setBackgroundRes(R.id.img_model_resource, imgResource.toInt())
+                helper?.setBackgroundRes(R.id.img_model_resource, imgResource)
             }
         }
     }

@@ -9,13 +9,13 @@ class ShapeListAdapter : BaseQuickAdapter<ChangeShapeEvent, BaseViewHolder>(
     R.layout.item_shapes
 ) {
     /**
-     * imgResource is turned into an Int resource id. A null item or null imgResource leaves the
+     * imgResource is the background's resource id. A null item or null imgResource leaves the
      * background unchanged.
      */
     override fun convert(helper: BaseViewHolder?, item: ChangeShapeEvent?) {
         item?.let { event ->
             event.imgResource?.let { imgResource ->
-                helper?.setBackgroundRes(R.id.img_ratio_resource, imgResource.toInt())
+                helper?.setBackgroundRes(R.id.img_ratio_resource, imgResource)
             }
         }
     }

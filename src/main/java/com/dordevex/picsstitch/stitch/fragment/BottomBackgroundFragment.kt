@@ -46,7 +46,7 @@ class BottomBackgroundFragment : Fragment() {
                 val bundle = Bundle()
                 bundle.putString("背景", position.toString())
                 AnalyticsHelper.logEvent("选择背景", bundle)
-                viewModel?.setBackgroundColor(drawableId.toInt())
+                viewModel?.setBackgroundColor(drawableId)
             }
         }
     }

@@ -63,7 +63,7 @@ class BottomModelFragment : Fragment() {
             if (item is ChangeModelEvent) {
                 // A null modelId ignores the click. The same id goes to analytics and to
                 // selectModel.
-                item.modelId?.toInt()?.let { modelId ->
+                item.modelId?.let { modelId ->
                     val bundle = Bundle()
                     bundle.putString("图片模板", modelId.toString())
                     AnalyticsHelper.logEvent("修改图片模板", bundle)

@@ -45,7 +45,7 @@ class BottomShapeFragment : Fragment() {
             if (item is ChangeShapeEvent) {
                 // A null type ignores the click. The same value goes to analytics and to
                 // ratioType.
-                item.type?.toInt()?.let { type ->
+                item.type?.let { type ->
                     val bundle = Bundle()
                     bundle.putString("图片比例", type.toString())
                     AnalyticsHelper.logEvent("修改图片比例", bundle)

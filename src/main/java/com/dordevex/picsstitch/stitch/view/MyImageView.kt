@@ -20,8 +20,8 @@ class MyImageView : AppCompatImageView {
     private var lastScaleFactor = 1f
     private var totalScale = 1f
 
-    var lastTouchX: Float = 0.toFloat()
-    var lastTouchY: Float = 0.toFloat()
+    var lastTouchX: Float = 0f
+    var lastTouchY: Float = 0f
 
     constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {
         initScaleDetector()
@@ -97,12 +97,12 @@ class MyImageView : AppCompatImageView {
         val rect = matrixRectF
         // The right-edge gap is checked before the left, so if both edges show a gap, the right
         // one decides.
-        var deltaX = when {
+        val deltaX = when {
             rect.right < width -> width - rect.right
             rect.left > 0 -> -rect.left
             else -> 0f
         }
-        var deltaY = when {
+        val deltaY = when {
             rect.bottom < height -> height - rect.bottom
             rect.top > 0 -> -rect.top
             else -> 0f
@@ -124,8 +124,6 @@ class MyImageView : AppCompatImageView {
 
     private fun fitToScreen() {
         val rect = matrixRectF
-        val width = this.width
-        val height = this.height
         when {
             width > height && rect.left <= 0 -> {
                 // This scales the mapped image to fill the longer side of the view. For example, a

@@ -158,9 +158,8 @@ class PicsViewGroup : RelativeLayout {
                 downY = it.y.toInt()
                 rawDownX = it.rawX.toInt()
                 rawDownY = it.rawY.toInt()
-                val flag = touchedBounds?.contains(downX, downY)
-                if (touchedBounds == null || flag == null || !flag) {
-                    val index = findCellIndex(downX, downY);
+                if (touchedBounds?.contains(downX, downY) != true) {
+                    val index = findCellIndex(downX, downY)
                     if (index >= 0) {
                         pressedIndex = index
                         touchedView = photos[index]
