@@ -24,27 +24,24 @@ class PermissionFragment : Fragment() {
     /**
      * Returns false while detached, because there is no context to check against.
      */
-    private
-    fun isGranted(permission: String) = context?.let {
+    private fun isGranted(permission: String) = context?.let {
         ContextCompat.checkSelfPermission(
             it, permission
         ) == PackageManager.PERMISSION_GRANTED
     } ?: false
 
-    private
     /**
      * Keeps only permissions not yet granted. A null array yields an empty array.
      */
-    fun filterDenied(permissions: Array<String>?) = permissions
+    private fun filterDenied(permissions: Array<String>?) = permissions
         ?.filter { !isGranted(it) }
         ?.toTypedArray() ?: emptyArray()
 
-    private
     /**
      * True only when an earlier request saved the flag and the system no longer offers a
      * rationale, so the system prompt will not appear again. Returns false while detached.
      */
-    fun isPermanentlyDenied(permission: String) = activity?.let {
+    private fun isPermanentlyDenied(permission: String) = activity?.let {
         val isBefore = PermissionPrefs.readFlag(it, permission)
         val isDenied = !ActivityCompat.shouldShowRequestPermissionRationale(it, permission)
 
@@ -59,24 +56,22 @@ class PermissionFragment : Fragment() {
         pendingPermissions = permissions
     }
 
-    private
     /**
      * commitAllowingStateLoss lets the removal go through even after the host activity has saved
      * its state.
      */
-    fun removeFragment() {
+    private fun removeFragment() {
         activity?.supportFragmentManager
             ?.beginTransaction()
             ?.remove(this)
             ?.commitAllowingStateLoss()
     }
 
-    private
     /**
      * Does nothing when detached. Cancel only dismisses the dialog; the positive button opens the
      * app's settings page.
      */
-    fun showPermissionDeniedDialog(permission: String) {
+    private fun showPermissionDeniedDialog(permission: String) {
         val ctx = activity ?: return
         val permissionName = PermissionPrefs.getPermissionLabel(
             permission
