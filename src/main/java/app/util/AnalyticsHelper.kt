@@ -39,7 +39,7 @@ object AnalyticsHelper {
     fun init(application: Application) {
         firebaseAnalytics = Firebase.analytics
         // Must follow the assignment above, because it reads firebaseAnalytics.
-        setVersionUserProperties()
+        setVersionEventParameters()
 
         // Register the activity lifecycle callbacks
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
@@ -86,7 +86,7 @@ object AnalyticsHelper {
     /**
      * Set versionCode and versionName as default event parameters
      */
-    fun setVersionUserProperties() {
+    fun setVersionEventParameters() {
         val versionBundle = Bundle()
         // Fixed values, attached to every event logged after this call.
         versionBundle.putInt("version_code", 13)

@@ -34,10 +34,10 @@ class ExportActivity : AppCompatActivity() {
         /**
          * A null context is ignored. A null path is allowed and leaves the preview empty.
          */
-        fun launch(context: Context?, data: String?) {
+        fun launch(context: Context?, filePath: String?) {
             if (context == null) return
             val intent = Intent(context, ExportActivity::class.java)
-            intent.putExtra(KEY_FILE_PATH, data)
+            intent.putExtra(KEY_FILE_PATH, filePath)
             context.startActivity(intent)
         }
     }

@@ -17,7 +17,7 @@ import com.dordevex.picsstitch.R
 class SettingsActivity : AppCompatActivity(), View.OnClickListener {
     companion object {
         /**
-         * A null context starts nothing. Unlike PolicySetActivity.start, no NEW_TASK flag is
+         * A null context starts nothing. Unlike PolicySetActivity.launch, no NEW_TASK flag is
          * added.
          */
         fun launch(context: Context?) {
